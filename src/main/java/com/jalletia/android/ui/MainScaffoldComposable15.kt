@@ -1,0 +1,28 @@
+package com.jalletia.android.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Route body for AboutScreen; the back stack entry is unused, so no route arguments reach the
+ * page.
+ */
+internal class MainScaffoldComposable15(
+    private val nav: NavHostController
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry
+    ) {
+        SafeAreaPage {
+            MainScaffoldComposable15Content(
+                nav = nav
+            ).Content()
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.jalletia.android.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.jalletia.android.ui.screens.FilterEnforcedScreen
+
+@Composable
+fun AnimatedContentScope.MainScaffoldFilterEnforcedRoute(
+    nav: NavHostController,
+    it: NavBackStackEntry,
+) {
+    SafeAreaPage {
+        // Removes this entry from the back stack; the Boolean saying whether anything was popped
+        // is ignored.
+        val onBack: () -> Unit = { nav.popBackStack() }
+        FilterEnforcedScreen(onBack)
+    }
+}

@@ -1,0 +1,13 @@
+package com.jalletia.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import com.jalletia.android.ui.screens.RecordingsScreen
+
+class MainScaffoldRoute13Content(private val nav: NavHostController) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Back pops the current entry and returns to the previous destination.
+        RecordingsScreen(onBack = { nav.popBackStack() })
+    }
+}

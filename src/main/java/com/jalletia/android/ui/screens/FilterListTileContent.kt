@@ -1,0 +1,80 @@
+package com.jalletia.android.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.jalletia.android.filter.FilterBlockSet
+import com.jalletia.android.ui.noRippleClickable
+
+// Tile content with the input row for adding a site to the allow or block list.
+private class FilterListTileContent(
+    val accent: Color,
+    val isAllow: Boolean,
+    val typed: MutableState<String>,
+) : @Composable ColumnScope.() -> Unit {
+
+    /**
+     * The function type requires the operator to be named invoke, so the lowercase-composable
+     * naming lint is suppressed here.
+     */
+    @Suppress("ComposableNaming")
+    @Composable
+    override operator fun invoke(tileScope: ColumnScope) {
+        // The lambdas below capture these locals. typedState is the caller's MutableState, so
+        // edits and commits write through to it.
+        val accentColor = accent
+        val allow = isAllow
+        val typedState = typed
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            content = {
+                Icon(
+                    imageVector = Icons.Outlined.AddCircle,
+                    contentDescription = null,
+                    modifier = Modifier.size(20.dp),
+                    tint = accentColor,
+                )
+                PlainField(
+                    typedState.value,
+                    { typedState.value = it },
+                    if (allow) "Add a site to allow…" else "Add a site to block…",
+                    Modifier.weight(1f),
+                    true,
+                    true,
+                    { commit(typedState, allow) },
+                )
+                if (FilterBlockSet.normalize(typedState.value).isNotEmpty()) {
+                    // The button appears only once normalized input is non-empty, so whitespace or
+                    // other input that normalizes to empty offers no Add.
+                    Text(
+                        text = "Add",
+                        color = accentColor,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        modifier =
+                            Modifier.noRippleClickable {
+                                // Same commit as the field's action callback, so both paths add
+                                // the site identically.
+                                commit(typedState, allow)
+                            },
+                    )
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.jalletia.android.ui.screens;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless, so one shared instance serves every caller. The holder class creates it lazily and
+ * thread-safely on the first create().
+ */
+public final class FriendsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static FriendsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return FriendsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    private static final FriendsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new FriendsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,5 @@
+package com.pelmetra.android;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,14 @@
+package com.pelmetra.android.ui
+
+/** Howie's three moods. */
+enum class HowieMood {
+    FED,
+    WORRIED,
+    STARVING,
+    ;
+
+    /**
+     * Only STARVING counts as unhappy; WORRIED still reads as happy.
+     */
+    val isHappy: Boolean get() = this != STARVING
+}
