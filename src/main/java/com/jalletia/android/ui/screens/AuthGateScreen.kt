@@ -260,7 +260,7 @@ private fun AuthField(
         keyboardActions = keyboardActions,
         singleLine = true,
         visualTransformation = visualTransformation,
-        cursorBrush = SolidColor(Paper.SproutGreen),
+        cursorBrush = SolidColor(Paper.sproutGreen),
         decorationBox = { inner ->
             Box(modifier = Modifier.fillMaxWidth()) {
                 // The placeholder is tested against the raw value, so it hides on the first
@@ -312,9 +312,9 @@ private fun AuthPrimaryButton(
         enabled = isEnabled,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = Paper.SproutGreen,
+            containerColor = Paper.sproutGreen,
             contentColor = Color.White,
-            disabledContainerColor = Paper.SproutGreen.copy(alpha = 0.45f),
+            disabledContainerColor = Paper.sproutGreen.copy(alpha = 0.45f),
             disabledContentColor = Color.White.copy(alpha = 0.8f),
         ),
         border = if (isEnabled) null else BorderStroke(1.dp, Color.White.copy(alpha = 0.22f)),

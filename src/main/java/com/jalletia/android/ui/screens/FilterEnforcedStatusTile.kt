@@ -15,7 +15,7 @@ internal fun FilterEnforcedStatusTile(
 ): @Composable ColumnScope.() -> Unit = {
     Text(
         if (!running.value) "The filter is off" else if (inSync == true) "In sync" else "Catching up\u2026",
-        color = if (!running.value) Paper.OffRose else if (inSync == true) Paper.PhoneSage else Paper.StepsClay,
+        color = if (!running.value) Paper.offRose else if (inSync == true) Paper.phoneSage else Paper.stepsClay,
         fontSize = 16.sp,
         fontWeight = FontWeight.SemiBold,
     )
@@ -27,6 +27,6 @@ internal fun FilterEnforcedStatusTile(
         } else {
             "The tunnel is picking up the edit you just made. This clears on its own."
         },
-        Paper.Soft,
+        Paper.soft,
     )
 }

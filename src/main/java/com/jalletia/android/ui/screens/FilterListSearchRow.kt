@@ -25,7 +25,7 @@ internal fun FilterListSearchRow(search: MutableState<String>): @Composable Colu
     ) {
         // A null description marks the search icon as decorative, so accessibility services skip
         // it; the clear icon carries its own label.
-        Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = Paper.Soft)
+        Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = Paper.soft)
         // Weight 1f lets the field fill whatever width the two icons leave.
         PlainField(search.value, { search.value = it }, "Search sites", Modifier.weight(1f))
         // Clearing writes an empty string, which removes this icon on the next recomposition.
@@ -34,7 +34,7 @@ internal fun FilterListSearchRow(search: MutableState<String>): @Composable Colu
                 Icons.Filled.Clear,
                 "Clear search",
                 Modifier.size(18.dp).noRippleClickable { search.value = "" },
-                tint = Paper.Faint,
+                tint = Paper.faint,
             )
         }
     }
