@@ -171,7 +171,7 @@ class ActivityRepository @Inject constructor(
      */
     fun repairWatchingLog() {
         // While the service runs, the open span is still live and must not be closed.
-        if (ActivityMonitorService.isRunning()) return
+        if (ActivityMonitorService.isRunning) return
         store.closeOpenWatchingSpan()
     }
 

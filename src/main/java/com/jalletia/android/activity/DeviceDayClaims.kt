@@ -130,7 +130,7 @@ object DeviceDayClaims {
             val unlocked = claim.unlockedSeconds?.coerceAtMost(blockSeconds)
             bucket.copy(
                 steps = max(bucket.steps, claim.steps ?: 0),
-                watched = true,
+                hasData = true,
                 unlockedSeconds = maxOfNullable(bucket.unlockedSeconds, unlocked),
             )
         }

@@ -160,16 +160,16 @@ object SleepAdherence {
             && verdictActiveMinutes <= MAX_TOTAL_ACTIVE_MINUTES
 
         return SleepAdherenceResult(
-            isHit = verdictHit,
+            hit = verdictHit,
             windowStartMillis = windowStartMillis,
             windowEndMillis = windowEndMillis,
-            bucketsMeasured = measured.size,
-            bucketsActive = activeCount,
-            longestContinuousActiveMinutes = sessionMinutes,
+            evaluatedBuckets = measured.size,
+            activeBuckets = activeCount,
+            longestActiveRunMinutes = sessionMinutes,
             totalActiveMinutes = totalActiveMinutes,
-            incompleteReason = incompleteReason,
-            probeSamples = probeCount,
-            phoneUseSessions = phoneUseCount,
+            inconclusiveReason = incompleteReason,
+            probeBuckets = probeCount,
+            phoneUseBuckets = phoneUseCount,
             phoneUseMinutes = phoneUseCount * interval,
             fellAsleepAtMillis = fellAsleepAt,
             wokeUpAtMillis = wokeUpAt,

@@ -5,11 +5,11 @@ package com.jalletia.android.data
  */
 fun canonicalHabitDisplayRank(name: String): Int {
     // First match wins, so a name matching several groups gets the earliest rank.
-    if (isSleepHabitName(name)) return 0
-    if (isTechUseHabitName(name)) return 1
+    if (name.isSleepHabitName()) return 0
+    if (name.isTechUseHabitName()) return 1
     val l = name.lowercase()
     if (l.contains("mindful") || l.contains("meditat")) return 2
-    if (isExerciseHabitName(name)) return 3
+    if (name.isExerciseHabitName()) return 3
     if (l.contains("read")) return 4
     if (l.contains("writ") || l.contains("gratitude") || l.contains("journal")) return 5
     if (l.contains("brush") || l.contains("teeth")) return 6

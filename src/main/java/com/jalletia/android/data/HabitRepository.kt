@@ -112,9 +112,9 @@ class HabitRepository(
 
     /** Mark a habit complete for today and persist. No-op if already completed today. */
     suspend fun markCompleted(habit: UserHabit, attempt: VerificationAttempt) {
-        if (habit.isCompletedToday()) return
+        if (habit.isCompletedToday) return
         val updated = habit.copy(
-            completedToday = true,
+            isCompletedToday = true,
             streak = if (habit.streak == 0) 1 else habit.streak,
             lastCompletedDate = attempt.date,
             verificationAttempts = (habit.verificationAttempts ?: emptyList()) + attempt,
@@ -180,8 +180,9 @@ class HabitRepository(
                 color = template.color,
                 configValue = template.defaultConfigValue,
                 verificationMethod = type,
-                extraVerificationMethods = HabitTemplates.startingVerificationMethods(template, type),
-                dailyGoal = template.startingStepGoal,
+                verificationMethods = HabitTemplates.startingVerificationMethods(template, type),
+                stepGoal = template.startingStepGoal,
+                verificationDescription = template.habitDescription,
             ),
         )
     }
@@ -223,10 +224,10 @@ class HabitRepository(
         val attempt = VerificationAttempt(
             id = UUID.randomUUID().toString(),
             date = recordedAt,
-            verificationType = VerificationType.VIDEO,
+            methodType = VerificationType.VIDEO,
             source = VerificationAttemptSource.VIDEO_AI,
-            isVerified = false,
-            reason = reasoning,
+            success = false,
+            reason = reasoning.orEmpty(),
         )
 
         // Enforce the required duration client-side.
@@ -248,7 +249,7 @@ class HabitRepository(
         val isPastDay = recordedAt.toLocalDateTime(timezone).date !=
             Clock.System.now().toLocalDateTime(timezone).date
         if (!isPastDay) {
-            markCompleted(habit, attempt.copy(isVerified = true))
+            markCompleted(habit, attempt.copy(success = true))
             return
         }
         val last = habit.lastCompletedDate
@@ -259,7 +260,7 @@ class HabitRepository(
             streak = if (habit.streak == 0) 1 else habit.streak,
             lastCompletedDate = lastDone,
             verificationAttempts = (habit.verificationAttempts ?: emptyList()) +
-                attempt.copy(isVerified = true),
+                attempt.copy(success = true),
         )
         upsert(updated)
     }
@@ -285,9 +286,9 @@ class HabitRepository(
         val updated = _habits.value.map { h ->
             val last = h.lastCompletedDate?.toLocalDateTime(tz)?.date
             // The flag is cleared when there is no last completion or it falls on an earlier day.
-            if (h.isCompletedToday() && (last == null || last != today)) {
+            if (h.isCompletedToday && (last == null || last != today)) {
                 changed = true
-                h.copy(completedToday = false)
+                h.copy(isCompletedToday = false)
             } else {
                 h
             }
@@ -299,7 +300,7 @@ class HabitRepository(
         if (userId.isNotEmpty()) {
             // Every habit not completed today is pushed, not only the ones just reset. Failures
             // are ignored per row.
-            updated.filter { !it.isCompletedToday() }.forEach { habit ->
+            updated.filter { !it.isCompletedToday }.forEach { habit ->
                 runCatching {
                     supabase.postgrest["habits"].upsert(
                         listOf(SupabaseHabitRow.from(habit, userId)),

@@ -14,7 +14,8 @@ data class HabitTemplate(
     val isCustom: Boolean = false,
     val startingValue: String? = null,
     val startingStepGoal: Int? = null,
-    val fixedDailyMinutes: Int? = null
+    val fixedDailyMinutes: Int? = null,
+    val habitDescription: String? = null
 ) {
     /**
      * A non-null startingValue always wins; the per-type strings below apply only when it is null.

@@ -30,7 +30,7 @@ object HabitTemplates {
             configPrompt = "What does healthy tech use mean for you?",
             configType = ConfigType.TEXT_ENTRY,
             verificationOptions = listOf(video()),
-            customVerificationName = "Keep the filter on"
+            startingValue = "Keep the filter on"
         ),
         HabitTemplate(
             id = "exercise",
@@ -49,7 +49,7 @@ object HabitTemplates {
             configPrompt = "How many days a week do you prep meals?",
             configType = ConfigType.NUMBER_ENTRY,
             verificationOptions = listOf(video()),
-            customVerificationName = "1 day/week"
+            startingValue = "1 day/week"
         ),
         HabitTemplate(
             id = "writing",
@@ -67,7 +67,7 @@ object HabitTemplates {
             color = "#5B87B5",
             configPrompt = "How many steps within 30 minutes counts as a walk?",
             configType = ConfigType.STEP_GOAL,
-            defaultGoalValue = 3000,
+            startingStepGoal = 3000,
             verificationOptions = listOf(
                 VerificationMethod("stepCount", "Walk X steps", "figure.walk", VerificationType.STEP_COUNT)
             )
@@ -89,7 +89,7 @@ object HabitTemplates {
             configPrompt = "Brush for 2 minutes every day.",
             configType = ConfigType.DAILY_DURATION,
             verificationOptions = listOf(video()),
-            customVerificationName = "2 min",
+            startingValue = "2 min",
             fixedDailyMinutes = 2
         )
     )
@@ -137,7 +137,7 @@ object HabitTemplates {
      */
     fun startingVerificationMethods(template: HabitTemplate, primary: VerificationMethod): List<VerificationMethod> {
         // The template's options are added only when it offers more than one.
-        return if (isExerciseHabitName(template.name) && template.verificationOptions.size > 1) {
+        return if (template.name.isExerciseHabitName() && template.verificationOptions.size > 1) {
             listOf(primary) + template.verificationOptions
         } else {
             listOf(primary)
@@ -153,7 +153,7 @@ object HabitTemplates {
 
         var changed = false
         val output = input.map { habit ->
-            if (!isExerciseHabitName(habit.templateName)) return@map habit
+            if (!habit.templateName.isExerciseHabitName()) return@map habit
             // Compared as sets of types, so order and duplicates don't count as a difference.
             val current = habit.effectiveVerificationMethods.map { it.type }.toSet()
             val target = desired.map { it.type }.toSet()

@@ -11,6 +11,7 @@ import kotlinx.serialization.Serializable
  */
 val VerificationType.raw: String
     get() = when (this) {
+        VerificationType.PHOTO -> "photo"
         VerificationType.HEALTH -> "health"
         VerificationType.SCREEN_TIME -> "screenTime"
         VerificationType.VIDEO -> "video"
@@ -118,7 +119,7 @@ data class SupabaseHabitRow(
     }
 
     /**
-     * The row has no description column, so the method name fills both name and description.
+     * The row has no description column, so the method name fills both id and name.
      */
     fun toUserHabit(): UserHabit = UserHabit(
         id = id,
@@ -127,8 +128,8 @@ data class SupabaseHabitRow(
         color = color,
         configValue = configValue,
         verificationMethod = VerificationMethod(
+            id = verificationMethodName,
             name = verificationMethodName,
-            description = verificationMethodName,
             icon = verificationMethodIcon,
             type = verificationTypeFrom(verificationMethodType)
         ),

@@ -83,8 +83,8 @@ object HabitPeriodProgress {
             // A start later than today leaves no days, so the score is unavailable with 0 scored;
             // this also keeps the averages below from dividing by zero.
             if (days.isEmpty()) return@map HabitPeriodScore(
-                habit = habit, daysSucceeded = 0, daysScored = 0, daysTotal = window.size,
-                unavailable = true,
+                habit = habit, daysHeld = 0, daysEligible = 0, daysInPeriod = window.size,
+                isUnknown = true,
             )
             when (habit.kind) {
                 HabitObjectKind.TECH_USE -> {
@@ -93,8 +93,8 @@ object HabitPeriodProgress {
                     if (filterEvents.isEmpty()) {
                         // No device data at all → honest empty, not a zero score.
                         HabitPeriodScore(
-                            habit = habit, daysSucceeded = 0, daysScored = days.size, daysTotal = window.size,
-                            unavailable = true,
+                            habit = habit, daysHeld = 0, daysEligible = days.size, daysInPeriod = window.size,
+                            isUnknown = true,
                         )
                     } else {
                         // Each day is measured from its local midnight in zone, with nowSeconds as
@@ -112,11 +112,11 @@ object HabitPeriodProgress {
                         HabitPeriodScore(
                             habit = habit,
                             // A day counts as held when the filter covered (almost) all of it.
-                            daysSucceeded = coveredPerDay.count { it >= 0.999 },
-                            daysScored = days.size,
-                            daysTotal = window.size,
-                            offMinutesPerDay = offPerDay.sum() / days.size,
-                            observedFraction = coveredPerDay.sum() / days.size,
+                            daysHeld = coveredPerDay.count { it >= 0.999 },
+                            daysEligible = days.size,
+                            daysInPeriod = window.size,
+                            avgFilterOffSeconds = offPerDay.sum() / days.size,
+                            avgFilterCoverage = coveredPerDay.sum() / days.size,
                         )
                     }
                 }
@@ -125,16 +125,16 @@ object HabitPeriodProgress {
                     // missed.
                     if (sleepCredits.isEmpty()) {
                         HabitPeriodScore(
-                            habit = habit, daysSucceeded = 0, daysScored = days.size, daysTotal = window.size,
-                            unavailable = true,
+                            habit = habit, daysHeld = 0, daysEligible = days.size, daysInPeriod = window.size,
+                            isUnknown = true,
                         )
                     } else {
                         HabitPeriodScore(
                             habit = habit,
-                            daysSucceeded = days.count { (sleepCredits[it] ?: 0.0) >= 0.5 },
-                            daysScored = days.size,
-                            daysTotal = window.size,
-                            nightDriftPhrase = nightDriftPhrase,
+                            daysHeld = days.count { (sleepCredits[it] ?: 0.0) >= 0.5 },
+                            daysEligible = days.size,
+                            daysInPeriod = window.size,
+                            nightDrift = nightDriftPhrase,
                         )
                     }
                 }
@@ -144,9 +144,9 @@ object HabitPeriodProgress {
                     val doneDays = days.count { day -> done[day]?.contains(habit.id) == true }
                     HabitPeriodScore(
                         habit = habit,
-                        daysSucceeded = doneDays,
-                        daysScored = days.size,
-                        daysTotal = window.size,
+                        daysHeld = doneDays,
+                        daysEligible = days.size,
+                        daysInPeriod = window.size,
                     )
                 }
             }

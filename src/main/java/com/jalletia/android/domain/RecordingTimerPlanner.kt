@@ -21,7 +21,7 @@ object RecordingTimerPlanner {
     fun defaultDuration(habits: List<UserHabit>): RecordingTimerSuggestion {
         // First unfinished, non-sleep habit with a positive daily duration wins.
         for (habit in habits) {
-            if (habit.sleepSchedule != null || habit.isCompletedToday()) continue
+            if (habit.sleepSchedule != null || habit.isCompletedToday) continue
             val minutes = habit.dailyDurationMinutes ?: continue
             if (minutes > 0) return RecordingTimerSuggestion(minutes = minutes, habitName = habit.templateName)
         }

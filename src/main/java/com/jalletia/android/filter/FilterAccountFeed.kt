@@ -2,7 +2,6 @@ package com.jalletia.android.filter
 
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.postgrest.result.decodeList
 import io.github.jan.supabase.postgrest.rpc
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -46,10 +45,10 @@ object FilterAccountFeed {
                 platform = it.platform.orEmpty(),
                 isOn = it.isOn,
                 signedOut = it.signedOut,
-                lastOffEpochSecond = parseTimestamp(it.lastOffAt),
-                lastEventEpochSecond = parseTimestamp(it.lastEventAt),
-                enrolledEpochSecond = parseTimestamp(it.enrolledAt),
-                retiredEpochSecond = parseTimestamp(it.retiredAt),
+                lastOffAt = parseTimestamp(it.lastOffAt),
+                lastEventAt = parseTimestamp(it.lastEventAt),
+                enrolledAt = parseTimestamp(it.enrolledAt),
+                retiredAt = parseTimestamp(it.retiredAt),
             )
         }
     }

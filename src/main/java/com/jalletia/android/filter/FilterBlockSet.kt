@@ -19,8 +19,7 @@ data class FilterBlockSet(
     val pendingLockDelaySeconds: Long? = null,
     val lockDelayChangeAt: Long? = null, // epoch seconds
     val pendingEdits: List<FilterPendingEdit> = emptyList(),
-    // On/off toggles kept inside the set. They are written by toJson but not read back by
-    // fromJson, which always leaves them at their defaults (ON).
+    // On/off toggles kept inside the set; absent from the JSON they default to ON.
     val adultFilterEnabled: Boolean = true,
     val vpnFilterEnabled: Boolean = true,
 ) {
@@ -350,6 +349,8 @@ data class FilterBlockSet(
                 pendingEdits = (0 until edits.length()).mapNotNull { i ->
                     edits.optJSONObject(i)?.let { FilterPendingEdit.fromJson(it) }
                 },
+                adultFilterEnabled = o.optBoolean("adultFilterEnabled", true),
+                vpnFilterEnabled = o.optBoolean("vpnFilterEnabled", true),
             )
         }
 

@@ -75,7 +75,7 @@ object FilterCaptureStore {
             }
             // Known keys were handled above, so once full, repeat hits on stored domains still
             // count.
-            if (rows.size >= 1000) {
+            if (rows.size >= CAP) {
                 _dropped.value = _dropped.value + 1
                 return
             }

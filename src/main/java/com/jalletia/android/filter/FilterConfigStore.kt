@@ -47,7 +47,7 @@ object FilterConfigStore {
      * (blocker off or no enforced snapshot).
      */
     fun inSync(): Boolean? {
-        if (!JalleTiaVpnService.isRunning()) return null
+        if (!JalleTiaVpnService.isRunning) return null
         val applied = _enforced.value ?: return null
         val current = _set.value
         // Only the blocked and effective allowed domains are compared; other fields may differ

@@ -233,7 +233,7 @@ object FilterStatusTimeline {
                     platform = device.platform,
                     at = retiredAt,
                     isOn = false,
-                    meta = null,
+                    reason = null,
                     endsCoverage = true,
                 ),
             )

@@ -91,7 +91,7 @@ class FilterUploader(
                 // Upsert on the block's natural key: a re-upload overwrites
                 // the existing row, so a block can never be double-counted.
                 supabase.postgrest[TABLE_BLOCKS]
-                    .upsert(rows) { onConflict = "user_id,device_id,block_start" }
+                    .upsert(rows, onConflict = "user_id,device_id,block_start")
             }.onSuccess {
                 // Blocks are marked by their start second, which is the same value as the
                 // block_start in the upsert key.
@@ -117,9 +117,9 @@ class FilterUploader(
         val days = activity.bucketsBetween(
             startMillis = DeviceDayRows.windowStartMillis(now),
             endMillis = DeviceDayRows.windowEndMillis(now),
-            quarterMinutes = 15,
+            intervalMinutes = 15,
             nowMillis = now,
-            includeFutureSlots = false,
+            includeOtherDevices = false,
         )
         // If no day in the window has a claim, no request is made.
         val rows = DeviceDayRows.rows(days).filter { it.hasClaim }
@@ -163,7 +163,7 @@ class FilterUploader(
         // neither one reaches uploadPending.
         runCatching {
             supabase.postgrest[TABLE_DEVICE_DAYS]
-                .upsert(rows) { onConflict = "user_id,device_id,day" }
+                .upsert(rows, onConflict = "user_id,device_id,day")
         }
     }
 
@@ -180,9 +180,8 @@ class FilterUploader(
                 put("device_id", deviceId)
                 put("platform", "android")
             },
-        ) {
-            onConflict = "user_id,device_id"
-        }
+            onConflict = "user_id,device_id",
+        )
     }
 
     /**
@@ -209,8 +208,7 @@ class FilterUploader(
         events.recordMissedStop(
             reason = if (configGone) "configurationRemoved"
             else "unknown",
-            fallbackDurationSeconds = 0,
-            attested = true,
+            settleHold = true,
         )
     }
 

@@ -56,8 +56,8 @@ fun MainScaffold() {
                             // The tech-use check comes first because the filter route needs no
                             // habit id. Sleep and detail routes embed the id, so a habit with a
                             // null id opens nothing.
-                            isTechUseHabitName(habit.templateName) -> nav.navigate("filter")
-                            isSleepHabitName(habit.templateName) -> {
+                            habit.templateName.isTechUseHabitName() -> nav.navigate("filter")
+                            habit.templateName.isSleepHabitName() -> {
                                 habit.id?.let { nav.navigate("habits/sleep/$it") }
                             }
                             else -> habit.id?.let { nav.navigate("habits/detail/$it") }

@@ -125,13 +125,13 @@ fun CustomHabitScreen(onDone: () -> Unit, vm: HabitsViewModel = hiltViewModel())
                 vm.addHabit(
                     HabitTemplate(
                         id = "custom-" + name.lowercase().replace(' ', '-'),
-                        title = name.trim(),
+                        name = name.trim(),
                         icon = icon,
-                        colorHex = color,
-                        completedBlueprint = "What counts as completing this habit?",
+                        color = color,
+                        configPrompt = "What counts as completing this habit?",
                         configType = ConfigType.TEXT_ENTRY,
-                        verificationMethods = listOf(
-                            VerificationMethod(id = "video", title = "Record a video", icon = "video.fill", type = VerificationType.VIDEO),
+                        verificationOptions = listOf(
+                            VerificationMethod(id = "video", name = "Record a video", icon = "video.fill", type = VerificationType.VIDEO),
                         ),
                         isCustom = true,
                         habitDescription = description.trim().ifEmpty { null },

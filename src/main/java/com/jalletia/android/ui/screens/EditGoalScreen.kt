@@ -100,7 +100,7 @@ fun EditGoalScreen(
 
     HabitEditorPage(title = "Edit Goal", onBack = onBack) {
         Box(Modifier.size(80.dp), contentAlignment = Alignment.Center) {
-            ClayHabitIcon(kind = HabitObjectKind.of(habit), completed = habit.isCompletedToday(), modifier = Modifier.fillMaxSize().scale(1.16f))
+            ClayHabitIcon(kind = HabitObjectKind.of(habit), completed = habit.isCompletedToday, modifier = Modifier.fillMaxSize().scale(1.16f))
         }
 
         Text(

@@ -219,7 +219,7 @@ private fun PersonRow(person: FriendsViewModel.PersonUi, title: String?, period:
                                     modifier = Modifier
                                         .fillMaxSize()
                                         .scale(1.1f)
-                                        .alpha(if (s.isUnknown()) 0.40f else 1f),
+                                        .alpha(if (s.isUnknown) 0.40f else 1f),
                                 )
                             }
                             // The picked period's roll-up: multi-day periods show the

@@ -305,15 +305,15 @@ class FriendsViewModel @Inject constructor(
     private fun periodHabit(habit: UserHabit, id: String): PeriodHabit =
         PeriodHabit(
             id = id.lowercase(),
-            displayName = habit.templateName,
+            name = habit.templateName,
             kind = HabitObjectKind.classify(
                 name = habit.templateName,
                 hasSleepSchedule = habit.sleepSchedule != null,
                 hasStepGoal = habit.stepGoal != null,
             ),
-            createdAt = habit.createdAt,
-            bedtime = habit.sleepSchedule?.first,
-            wakeTime = habit.sleepSchedule?.second,
+            startedTrackingAt = habit.createdAt,
+            sleepBedtime = habit.sleepSchedule?.first,
+            sleepWakeTime = habit.sleepSchedule?.second,
         )
 
     /** Convert a friend's habit row: the kind and sleep schedule come from
@@ -322,11 +322,11 @@ class FriendsViewModel @Inject constructor(
         val schedule = HabitPeriodProgress.sleepScheduleFrom(row.templateName, row.configValue)
         return PeriodHabit(
             id = row.id.lowercase(),
-            displayName = row.templateName,
+            name = row.templateName,
             kind = HabitObjectKind.classify(row.templateName, hasSleepSchedule = schedule != null),
-            createdAt = row.startedTrackingAt,
-            bedtime = schedule?.first,
-            wakeTime = schedule?.second,
+            startedTrackingAt = row.startedTrackingAt,
+            sleepBedtime = schedule?.first,
+            sleepWakeTime = schedule?.second,
         )
     }
 

@@ -160,7 +160,7 @@ private fun Header(habit: UserHabit) {
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
     ) {
         Box(Modifier.size(96.dp), contentAlignment = Alignment.Center) {
-            ClayHabitIcon(HabitObjectKind.of(habit), habit.isCompletedToday(),
+            ClayHabitIcon(HabitObjectKind.of(habit), habit.isCompletedToday,
                 modifier = Modifier.fillMaxSize().scale(1.16f))
         }
         Text(habit.templateName, color = Paper.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold,

@@ -166,9 +166,9 @@ private fun HomeGridContent(
 private fun HabitCell(metrics: HomeGridMetrics, habit: UserHabit, onOpen: () -> Unit, onDelete: () -> Unit = {}) {
     val view = LocalView.current
     // Temporary done/undone preview shown while the menu is open; null means use the real state.
-    var flippedOver by remember(habit.id, habit.isCompletedToday()) { mutableStateOf<Boolean?>(null) }
+    var flippedOver by remember(habit.id, habit.isCompletedToday) { mutableStateOf<Boolean?>(null) }
 
-    val today = habit.isCompletedToday()
+    val today = habit.isCompletedToday
     val showingDone = flippedOver ?: today
 
     var menuOpen by remember(habit.id) { mutableStateOf(false) }
