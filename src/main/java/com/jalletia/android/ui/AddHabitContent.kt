@@ -13,6 +13,6 @@ internal class AddHabitContent(private val nav: NavHostController) {
         // lambda across recompositions.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         val onCustom = remember(nav) { { nav.navigate("habits/custom") } }
-        AddHabitScreen(onBack = onBack, onCustom = onCustom)
+        AddHabitScreen(onDone = onBack, onCustom = onCustom)
     }
 }

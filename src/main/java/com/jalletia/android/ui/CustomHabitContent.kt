@@ -12,6 +12,6 @@ internal class CustomHabitContent(private val nav: NavHostController) {
         // Unit drops popBackStack's Boolean, and remembering per nav keeps the callback identity
         // stable.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        CustomHabitScreen(onBack = onBack)
+        CustomHabitScreen(onDone = onBack)
     }
 }

@@ -21,8 +21,8 @@ internal class HabitDetailContent(
         HabitDetailScreen(
             habitId = id,
             onBack = onBack,
-            onGoal = onGoal,
-            onVerification = onVerification,
+            onEditGoal = onGoal,
+            onChangeVerification = onVerification,
             onRecordings = onRecordings,
         )
     }

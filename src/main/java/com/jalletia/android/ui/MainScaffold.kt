@@ -16,11 +16,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import com.jalletia.android.data.isSleepHabitName
-import com.jalletia.android.data.isTechUseHabitName
 import com.jalletia.android.ui.components.BHTab
 import com.jalletia.android.ui.components.BHTabBar
-import com.jalletia.android.ui.screens.HomeScreen
 import com.jalletia.android.ui.theme.Paper
 
 private val tabs = listOf(
@@ -49,35 +46,18 @@ fun MainScaffold() {
             startDestination = "habits",
             modifier = Modifier.fillMaxSize(),
         ) {
-            composable("habits") {
-                HomeScreen(
-                    onOpenHabit = { habit ->
-                        when {
-                            // The tech-use check comes first because the filter route needs no
-                            // habit id. Sleep and detail routes embed the id, so a habit with a
-                            // null id opens nothing.
-                            isTechUseHabitName(habit.templateName) -> nav.navigate("filter")
-                            isSleepHabitName(habit.templateName) -> {
-                                habit.id?.let { nav.navigate("habits/sleep/$it") }
-                            }
-                            else -> habit.id?.let { nav.navigate("habits/detail/$it") }
-                        }
-                    },
-                    onAddHabit = { nav.navigate("habits/add") },
-                    onCustomHabit = { nav.navigate("habits/custom") },
-                )
-            }
-            composable("habits/add") { HabitAddRoute(nav) }
-            composable("habits/custom") { CustomHabitRoute(nav) }
-            composable("habits/detail/{id}") { HabitDetailRoute(nav) }
-            composable("habits/goal/{id}") { GoalRoute(nav) }
-            composable("habits/sleep/{id}") { SleepRoute(nav) }
-            composable("habits/verification/{id}") { VerificationRoute(nav) }
-            composable("filter") { FilterRoute(nav) }
-            composable("filter/enforced") { EnforcedFilterRoute(nav) }
+            composable("habits") { MainScaffoldRoute1(nav) }
+            composable("habits/add") { with(AddHabitEntry(nav)) { Content(it) } }
+            composable("habits/custom") { with(CustomHabitEntry(nav)) { Content(it) } }
+            composable("habits/detail/{id}") { with(HabitDetailEntry(nav)) { Content(it) } }
+            composable("habits/goal/{id}") { with(EditGoalEntry(nav)) { Content(it) } }
+            composable("habits/sleep/{id}") { MainScaffoldSleepGoalRoute(nav, it) }
+            composable("habits/verification/{id}") { MainScaffoldChangeVerificationRoute(nav, it) }
+            composable("filter") { MainScaffoldFilterRoute(nav, it) }
+            composable("filter/enforced") { MainScaffoldFilterEnforcedRoute(nav, it) }
             composable("filter/history") { FilterHistoryRoute(nav) }
             composable("filter/record") { FilterRecordRoute(nav) }
-            composable("filter/list/{side}") { FilterListRoute(nav) }
+            composable("filter/list/{side}") { FilterListRoute(nav, it) }
             composable("recordings") { RecordingsRoute(nav) }
             composable("account/settings") { SettingsRoute(nav) }
             composable("account/about") { AboutRoute(nav) }
@@ -91,7 +71,7 @@ fun MainScaffold() {
         if (showTabBar) {
             BHTabBar(
                 tabs = tabs,
-                current = current,
+                selectedRoute = current,
                 onSelect = { tab ->
                     if (tab.isAction) {
                         // The action tab opens a full-screen route instead of switching tabs.

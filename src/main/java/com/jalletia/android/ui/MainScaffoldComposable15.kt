@@ -9,20 +9,11 @@ import androidx.navigation.NavHostController
  * Route body for AboutScreen; the back stack entry is unused, so no route arguments reach the
  * page.
  */
-internal class MainScaffoldComposable15(
-    private val nav: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-
-    @Composable
-    override fun invoke(
-        scope: AnimatedContentScope,
-        it: NavBackStackEntry
-    ) {
-        SafeAreaPage {
-            MainScaffoldComposable15Content(
-                nav = nav
-            ).Content()
-        }
+@Composable
+internal fun AnimatedContentScope.AboutRoute(nav: NavHostController) {
+    SafeAreaPage {
+        MainScaffoldComposable15Content(
+            nav = nav
+        ).Content()
     }
-
 }

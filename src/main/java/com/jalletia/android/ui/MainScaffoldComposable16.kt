@@ -9,20 +9,11 @@ import androidx.navigation.NavHostController
  * Route body for FriendsScreen; the back stack entry and its arguments are ignored, content sits
  * in SafeAreaPage.
  */
-internal class MainScaffoldComposable16(
-    private val nav: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-
-    @Composable
-    override fun invoke(
-        scope: AnimatedContentScope,
-        it: NavBackStackEntry
-    ) {
-        SafeAreaPage {
-            MainScaffoldComposable16Content(
-                nav = nav
-            ).Content()
-        }
+@Composable
+internal fun AnimatedContentScope.FriendsRoute(nav: NavHostController) {
+    SafeAreaPage {
+        MainScaffoldComposable16Content(
+            nav = nav
+        ).Content()
     }
-
 }

@@ -17,7 +17,7 @@ internal class MainScaffoldComposable16Content(
         // IllegalArgumentException when tapped.
         val onAdd = remember(nav) { { nav.navigate("friends/add"); Unit } }
 
-        FriendsScreen(onAdd = onAdd)
+        FriendsScreen(onAddFriend = onAdd)
     }
 
 }

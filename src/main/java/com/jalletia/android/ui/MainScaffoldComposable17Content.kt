@@ -21,7 +21,7 @@ internal class MainScaffoldComposable17Content(
         }
         }
 
-        AddFriendScreen(onBack = onBack)
+        AddFriendScreen(onDone = onBack)
     }
 
 }

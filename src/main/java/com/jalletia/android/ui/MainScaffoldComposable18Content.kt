@@ -19,7 +19,7 @@ internal class MainScaffoldComposable18Content(
         // registered destinations or navigate throws.
         val onAbout = remember(nav) { { nav.navigate("account/about"); Unit } }
 
-        AccountOverviewScreen(onOpenSettings = onSettings, onOpenAbout = onAbout)
+        AccountOverviewScreen(onSettings = onSettings, onAbout = onAbout)
 
     }
 

@@ -8,14 +8,7 @@ import androidx.navigation.NavHostController
 /**
  * Wraps the route's screen content in [SafeAreaPage].
  */
-class MainScaffoldRoute1(private val nav: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    /**
-     * Implementing this function type lets an instance be passed directly as a navigation
-     * destination's composable content.
-     */
-    @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        SafeAreaPage(MainScaffoldRoute1Content(nav))
-    }
+@Composable
+fun AnimatedContentScope.MainScaffoldRoute1(nav: NavHostController) {
+    SafeAreaPage(MainScaffoldRoute1Content(nav))
 }

@@ -6,13 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Shows FilterHistoryScreen inside SafeAreaPage and, through its function type, serves directly as
- * navigation composable content.
+ * Shows FilterHistoryScreen inside SafeAreaPage.
  */
-class MainScaffoldRoute10(private val nav: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        SafeAreaPage(MainScaffoldRoute10Content(nav))
-    }
+@Composable
+fun AnimatedContentScope.FilterHistoryRoute(nav: NavHostController) {
+    SafeAreaPage(MainScaffoldRoute10Content(nav))
 }

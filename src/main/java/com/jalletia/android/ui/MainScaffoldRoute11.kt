@@ -6,13 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Hosts RecordSitesScreen inside SafeAreaPage and, through its function type, serves directly as
- * navigation composable content.
+ * Hosts RecordSitesScreen inside SafeAreaPage.
  */
-class MainScaffoldRoute11(private val nav: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        SafeAreaPage(MainScaffoldRoute11Content(nav))
-    }
+@Composable
+fun AnimatedContentScope.FilterRecordRoute(nav: NavHostController) {
+    SafeAreaPage(MainScaffoldRoute11Content(nav))
 }

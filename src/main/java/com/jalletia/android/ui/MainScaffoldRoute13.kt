@@ -6,13 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Hosts RecordingsScreen inside SafeAreaPage and, through its function type, serves directly as
- * navigation composable content.
+ * Hosts RecordingsScreen inside SafeAreaPage.
  */
-class MainScaffoldRoute13(private val nav: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        SafeAreaPage(MainScaffoldRoute13Content(nav))
-    }
+@Composable
+fun AnimatedContentScope.RecordingsRoute(nav: NavHostController) {
+    SafeAreaPage(MainScaffoldRoute13Content(nav))
 }
