@@ -7,8 +7,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.datetime.Clock
+import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.minus
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -113,9 +115,17 @@ class HabitRepository(
     /** Mark a habit complete for today and persist. No-op if already completed today. */
     suspend fun markCompleted(habit: UserHabit, attempt: VerificationAttempt) {
         if (habit.isCompletedToday) return
+        // The streak grows when the last completion was the day before, holds on the same day and
+        // starts again at 1 after a gap.
+        val tz = TimeZone.currentSystemDefault()
+        val day = attempt.date.toLocalDateTime(tz).date
         val updated = habit.copy(
             isCompletedToday = true,
-            streak = if (habit.streak == 0) 1 else habit.streak,
+            streak = when (habit.lastCompletedDate?.toLocalDateTime(tz)?.date) {
+                day -> maxOf(habit.streak, 1)
+                day.minus(1, DateTimeUnit.DAY) -> habit.streak + 1
+                else -> 1
+            },
             lastCompletedDate = attempt.date,
             verificationAttempts = (habit.verificationAttempts ?: emptyList()) + attempt,
         )

@@ -56,11 +56,13 @@ class AccountViewModel @Inject constructor(
         deviceDays.clear()
     }
     /**
-     * Deletes the account, then clears the cached profile and device days the same way
-     * [signOut] does.
+     * Deletes the account, then clears the account's habits on this device and the cached
+     * profile and device days the same way [signOut] does.
      */
     fun deleteAccount() = authOp {
+        val uid = auth.currentUserId()
         auth.deleteAccount()
+        local.clear(uid)
         profile.clear()
         deviceDays.clear()
     }

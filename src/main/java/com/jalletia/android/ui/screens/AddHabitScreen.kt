@@ -3,6 +3,7 @@ package com.jalletia.android.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,18 +32,18 @@ fun AddHabitScreen(
         // The habit is added before onDone runs, and duplicate template names collapse into one
         // set entry.
         TemplatePickerContent(
-            activeTemplateNames = habits.map { it.templateName }.toSet(),
+            addedNames = habits.map { it.templateName }.toSet(),
             onPick = { template ->
                 vm.addHabit(template)
                 onDone()
             },
             onCustom = onCustom,
         )
-        // Declared after the picker, so this empty button sits above its top-start corner as an
-        // unlabeled tap target that leaves through onDone.
+        // Declared after the picker, so this Back button sits above its top-start corner and
+        // leaves through onDone.
         TextButton(
             onClick = bhClick(onClick = onDone),
             modifier = Modifier.align(Alignment.TopStart),
-        ) {}
+        ) { Text("Back", color = Paper.ink) }
     }
 }

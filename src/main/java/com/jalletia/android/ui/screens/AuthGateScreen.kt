@@ -65,12 +65,13 @@ import com.jalletia.android.ui.theme.Paper
  * System back and the top-left arrow return from create account to sign-in. Email + password only. */
 @Composable
 fun AuthGateScreen(vm: AccountViewModel = hiltViewModel()) {
-    val state by vm.state.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
     // Both pages read and write these same saveable fields, so typed credentials carry across a
     // page switch and survive recreation.
-    var email by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
-    var showSignUp by rememberSaveable { mutableStateOf(false) }
+    val emailState = rememberSaveable { mutableStateOf("") }
+    val passwordState = rememberSaveable { mutableStateOf("") }
+    val showSignUpState = rememberSaveable { mutableStateOf(false) }
+    var showSignUp by showSignUpState
 
     // Enabled only on create account; on sign-in the back press falls through to the next handler.
     BackHandler(enabled = showSignUp) { showSignUp = false }
@@ -96,45 +97,13 @@ fun AuthGateScreen(vm: AccountViewModel = hiltViewModel()) {
             },
             label = "auth-page",
         ) { creating ->
-            if (creating) {
-                AuthPage {
-                    AuthMasthead(title = "Create your account")
-                    AuthCredentialsFields(
-                        email = email,
-                        password = password,
-                        onEmail = { email = it },
-                        onPassword = { password = it },
-                        onSubmit = { vm.register(email, password) },
-                    )
-                    // The error comes from the shared view-model state, so a message from one page
-                    // is still shown after switching to the other.
-                    AuthErrorText(state.error)
-                    AuthPrimaryButton(
-                        title = "Create account",
-                        isLoading = state.isWorking,
-                        isEnabled = email.isNotBlank() && password.isNotBlank(),
-                        onClick = { vm.register(email, password) },
-                    )
-                }
-            } else {
-                AuthPage {
-                    // No back arrow here; sign-in is the root page.
-                    AuthMasthead(title = "Welcome back")
-                    AuthCredentialsFields(
-                        email = email,
-                        password = password,
-                        onEmail = { email = it },
-                        onPassword = { password = it },
-                        onSubmit = { vm.signIn(email, password) },
-                    )
-                    AuthErrorText(state.error)
-                    AuthPrimaryButton(
-                        title = "Sign in",
-                        isLoading = state.isWorking,
-                        isEnabled = email.isNotBlank() && password.isNotBlank(),
-                        onClick = { vm.signIn(email, password) },
-                    )
-                    AuthSecondaryButton(title = "Create account") { showSignUp = true }
+            // The pages themselves are AuthGateScreenLambda1 (create account) and
+            // AuthGateScreenLambda2 (sign in), writing into the same holders as above.
+            AuthPage {
+                if (creating) {
+                    AuthGateScreenLambda1(emailState, passwordState, vm, uiState)(this)
+                } else {
+                    AuthGateScreenLambda2(emailState, passwordState, vm, showSignUpState, uiState)(this)
                 }
             }
         }
@@ -184,9 +153,9 @@ private fun AuthPage(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun AuthMasthead(title: String) {
+internal fun AuthMasthead(headline: String) {
     Text(
-        text = title,
+        text = headline,
         color = Color.White,
         fontSize = 34.sp,
         fontWeight = FontWeight.Bold,
@@ -195,11 +164,11 @@ private fun AuthMasthead(title: String) {
 }
 
 @Composable
-private fun AuthCredentialsFields(
+internal fun AuthCredentialsFields(
     email: String,
+    onEmailChange: (String) -> Unit,
     password: String,
-    onEmail: (String) -> Unit,
-    onPassword: (String) -> Unit,
+    onPasswordChange: (String) -> Unit,
     onSubmit: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -210,7 +179,7 @@ private fun AuthCredentialsFields(
         // Email uses Next and the password uses Go, and only Go triggers onSubmit.
         AuthField(
             value = email,
-            onValueChange = onEmail,
+            onValueChange = onEmailChange,
             placeholder = "Email",
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Email,
@@ -221,7 +190,7 @@ private fun AuthCredentialsFields(
         )
         AuthField(
             value = password,
-            onValueChange = onPassword,
+            onValueChange = onPasswordChange,
             placeholder = "Password",
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Password,
@@ -281,7 +250,7 @@ private fun AuthField(
 }
 
 @Composable
-private fun AuthErrorText(message: String?) {
+internal fun AuthErrorText(message: String?) {
     // A single space with a transparent colour keeps one line of height reserved when there is no
     // error, so the button below does not jump when a message appears or clears.
     Text(
@@ -296,10 +265,10 @@ private fun AuthErrorText(message: String?) {
 }
 
 @Composable
-private fun AuthPrimaryButton(
-    title: String,
-    isLoading: Boolean,
-    isEnabled: Boolean,
+internal fun AuthPrimaryButton(
+    label: String,
+    busy: Boolean,
+    enabled: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -309,7 +278,7 @@ private fun AuthPrimaryButton(
         modifier = modifier
             .fillMaxWidth()
             .height(52.dp),
-        enabled = isEnabled,
+        enabled = enabled,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = Paper.sproutGreen,
@@ -317,21 +286,21 @@ private fun AuthPrimaryButton(
             disabledContainerColor = Paper.sproutGreen.copy(alpha = 0.45f),
             disabledContentColor = Color.White.copy(alpha = 0.8f),
         ),
-        border = if (isEnabled) null else BorderStroke(1.dp, Color.White.copy(alpha = 0.22f)),
+        border = if (enabled) null else BorderStroke(1.dp, Color.White.copy(alpha = 0.22f)),
     ) {
-        // Loading swaps the title for a spinner but does not change enabled; only isEnabled
-        // controls that.
-        if (isLoading) {
+        // Busy swaps the label for a spinner but does not change enabled; only enabled controls
+        // that.
+        if (busy) {
             // A 20 dp spinner fits inside the 52 dp button height without resizing it.
             CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White)
         } else {
-            Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Text(label, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }
 
 @Composable
-private fun AuthSecondaryButton(title: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun AuthSecondaryButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val click = bhClick(onClick = onClick)
     TextButton(
         onClick = click,
@@ -339,6 +308,6 @@ private fun AuthSecondaryButton(title: String, modifier: Modifier = Modifier, on
             .fillMaxWidth()
             .height(44.dp),
     ) {
-        Text(title, color = Color.White.copy(alpha = 0.90f), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = Color.White.copy(alpha = 0.90f), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -61,9 +62,9 @@ fun ChangeVerificationScreen(
     vm: HabitsViewModel = hiltViewModel(),
 ) {
     val habits by vm.habits.collectAsStateWithLifecycle()
-    // If the habit is no longer in the list, this leaves the screen through onBack and returns
-    // without drawing anything.
-    val habit = habits.firstOrNull { it.id == habitId } ?: run { onBack(); return }
+    // If the habit is no longer in the list, this leaves the screen through onBack once (from an
+    // effect, not during composition) and returns without drawing anything.
+    val habit = habits.firstOrNull { it.id == habitId } ?: run { LaunchedEffect(Unit) { onBack() }; return }
     val color = habitColor(habit)
     val options = HabitTemplates.verificationOptions(habit)
 

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.jalletia.android.ui.screens
 
 import androidx.compose.foundation.background
@@ -18,6 +20,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.WbSunny
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TimePicker
@@ -25,6 +28,7 @@ import androidx.compose.material3.TimePickerDefaults
 import androidx.compose.material3.TimePickerState
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,10 +63,10 @@ fun EditGoalScreen(
 ) {
     val habits by vm.habits.collectAsStateWithLifecycle()
     val habit = habits.firstOrNull { it.id == habitId }
-    // When no habit matches habitId, the screen navigates back and renders nothing, so everything
-    // below can treat habit as non-null.
+    // When no habit matches habitId, the screen navigates back once (from an effect, not during
+    // composition) and renders nothing, so everything below can treat habit as non-null.
     if (habit == null) {
-        onBack()
+        LaunchedEffect(Unit) { onBack() }
         return
     }
 
@@ -100,7 +104,7 @@ fun EditGoalScreen(
 
     HabitEditorPage(title = "Edit Goal", onBack = onBack) {
         Box(Modifier.size(80.dp), contentAlignment = Alignment.Center) {
-            ClayHabitIcon(kind = HabitObjectKind.of(habit), completed = habit.isCompletedToday, modifier = Modifier.fillMaxSize().scale(1.16f))
+            ClayHabitIcon(kind = HabitObjectKind.of(habit), done = habit.isCompletedToday, modifier = Modifier.fillMaxSize().scale(1.16f))
         }
 
         Text(

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.PlayCircleFilled
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,8 +60,9 @@ fun HabitDetailScreen(
     // Only jobs whose verdict names this habit are kept below, so jobs without a verdict never
     // appear on this screen.
     val jobs by recordings.queue.jobs.collectAsStateWithLifecycle()
-    // When no habit has this id, the screen calls onBack and returns before drawing anything.
-    val habit = habits.firstOrNull { it.id == habitId } ?: run { onBack(); return }
+    // When no habit has this id, the screen calls onBack once (from an effect, not during
+    // composition) and returns before drawing anything.
+    val habit = habits.firstOrNull { it.id == habitId } ?: run { LaunchedEffect(Unit) { onBack() }; return }
 
     val hColor = habitColor(habit)
     // A template-fixed duration (non-null) locks the goal; only a null result lets the user edit
@@ -69,9 +71,10 @@ fun HabitDetailScreen(
     // With a single verification option there is nothing to switch to, so editing needs at least
     // two.
     val canEditVerification = HabitTemplates.verificationOptions(habit).size > 1
-    // Recordings logged against this habit (verdict.matchedHabitId points at us), newest first.
+    // Recordings logged against this habit (verdict.matchedHabitId points at us, in any case as
+    // the repository matches it), newest first.
     val habitRecordings = jobs
-        .filter { it.verdict?.matchedHabitId == habit.id }
+        .filter { it.verdict?.matchedHabitId.equals(habit.id, ignoreCase = true) }
         .sortedByDescending { it.recordedAt }
 
     Column(

@@ -1,5 +1,6 @@
 package com.jalletia.android.ui.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
@@ -36,4 +37,26 @@ class HabitDetailScreenKtExternalSyntheticLambda4(
             changed,
         )
     }
+}
+
+/** Re-runs [HabitDetailScreen] with the captured arguments under [composer]. */
+private fun invokeHabitDetailLambda(
+    habitId: String,
+    onBack: () -> Unit,
+    onEditGoal: () -> Unit,
+    onChangeVerification: () -> Unit,
+    onRecordings: () -> Unit,
+    vm: HabitsViewModel,
+    recordings: RecordingsViewModel,
+    changedFlags: Int,
+    defaultFlags: Int,
+    composer: Composer,
+    changed: Int,
+): Any? {
+    val screen: @Composable () -> Unit = {
+        HabitDetailScreen(habitId, onBack, onEditGoal, onChangeVerification, onRecordings, vm, recordings)
+    }
+    // A composable lambda is compiled to a function of (Composer, Int).
+    @Suppress("UNCHECKED_CAST")
+    return (screen as (Composer, Int) -> Any?)(composer, changed)
 }

@@ -3,7 +3,7 @@ package com.jalletia.android.ui.screens
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class HomeGridMetrics(columns: Int, val showLabels: Boolean = true) {
+internal class HomeGridMetrics(columns: Int, val showLabels: Boolean = true) {
     /**
      * Clamped to 1..4; a value of 2 takes the else sizes.
      */

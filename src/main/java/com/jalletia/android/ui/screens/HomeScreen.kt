@@ -1,5 +1,6 @@
 package com.jalletia.android.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -162,6 +163,7 @@ private fun HomeGridContent(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun HabitCell(metrics: HomeGridMetrics, habit: UserHabit, onOpen: () -> Unit, onDelete: () -> Unit = {}) {
     val view = LocalView.current
@@ -283,7 +285,7 @@ private fun HabitCellMenu(
         expanded = open,
         onDismissRequest = onDismiss,
         containerColor = Paper.cream,
-        shadowElevation = MenuDefaults.shadowElevation,
+        shadowElevation = MenuDefaults.ShadowElevation,
     ) {
         DropdownMenuItem(
             text = { Text(if (showingDone) "Mark as not done" else "Mark as done") },
