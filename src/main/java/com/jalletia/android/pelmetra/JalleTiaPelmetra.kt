@@ -8,14 +8,14 @@ import com.pelmetra.android.vm.TestingViewModel
  */
 object JalleTiaPelmetra {
     val config = PelmetraConfig(
-        cloudUrl = "JalleTia/pelmetra",
-        repo = "habit-dev/jalletia",
-        tokenSource = "github_pat_for_jalletia_pelmetra",
+        pelmetraPath = "JalleTia/pelmetra",
+        githubRepo = "habit-dev/jalletia",
+        patKey = "github_pat_for_jalletia_pelmetra",
         // Build identity, with fallbacks when empty.
-        buildRef = "c0bb9a1efda02299a4d34ae48316590521b3eb21".ifEmpty { "unknown" },
-        buildId = "7309".ifEmpty { "0" },
+        currentCommitHash = "c0bb9a1efda02299a4d34ae48316590521b3eb21".ifEmpty { "unknown" },
+        commitCount = "7309".ifEmpty { "0" },
         // Route keys mapped to symbol names.
-        routeMetadata = mapOf(
+        iconMapping = mapOf(
             "sign-in" to "person.fill",
             "habit-verification" to "checkmark.circle.fill"
         )

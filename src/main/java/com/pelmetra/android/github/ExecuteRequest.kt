@@ -6,7 +6,7 @@ import okhttp3.Request
 
 // Runs the request, records rate-limit headers and request metrics, and wraps
 // non-client failures as network errors.
-suspend fun GitHubHumanTestingClient.executeRequest(
+internal suspend fun GitHubHumanTestingClient.executeRequest(
     request: Request,
     category: GitHubRequestMetrics.Category,
 ): GitHubHumanTestingClient.Resp {

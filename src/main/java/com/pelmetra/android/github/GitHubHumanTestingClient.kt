@@ -33,8 +33,9 @@ import org.json.JSONObject
  */
 class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemote {
 
-    private val apiBase = "https://api.github.com/repos/${config.owner}/${config.repo}/contents"
-    private val treesUrl = "https://api.github.com/repos/${config.owner}/${config.repo}/git/trees/${config.githubBranch}?recursive=1"
+    private val apiRoot = System.getProperty("pelmetra.github.url", "https://api.github.com")
+    private val apiBase = "$apiRoot/repos/${config.owner}/${config.repo}/contents"
+    private val treesUrl = "$apiRoot/repos/${config.owner}/${config.repo}/git/trees/${config.githubBranch}?recursive=1"
 
     private val cacheLock = Mutex()
 
@@ -105,7 +106,7 @@ class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemot
     private suspend fun send(
         request: Request,
         category: GitHubRequestMetrics.Category,
-    ): Resp = withContext(Dispatchers.IO) { sendOnIo(request, this@GitHubHumanTestingClient, category) }
+    ): Resp = withContext(Dispatchers.IO) { executeRequest(request, category) }
 
     internal fun captureRateLimit(remaining: Int?, reset: Long?, limit: Int?) {
         // Null header values keep the previous reading.
@@ -287,7 +288,7 @@ class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemot
             } else if (rest.endsWith(".json")) {  // legacy flat listing format
                 val id = rest.removeSuffix(".json")
                 flat += Triple(id, e.path, e.sha)
-                ids.add(rest)
+                ids.add(id)
             }
         }
         return FolderIndex(idToFiles, flat, ids.size)
@@ -337,9 +338,8 @@ class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemot
             try { pelmetra.add(loadTestable(path, sha)) } catch (e: Exception) { pelmetra.add(makePlaceholder(id, path, e)) }
         }
 
-        // Timestamps compare as strings. A testable with neither timestamp sorts as "" and lands
-        // last.
-        val sorted = pelmetra.sortedByDescending { it.endedAt ?: it.startedAt ?: "" }
+        // Timestamps compare as strings; the latest updatedAt comes first.
+        val sorted = pelmetra.sortedWith(UpdatedAtDescendingComparator<Testable>())
         // Only assembled folders are stored here; reused snapshots are not.
         cacheLock.withLock { folderResultCache[config.dir(folder)] = sorted }
         return FolderListing(sorted, idx.rawCount)
@@ -382,8 +382,8 @@ class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemot
         }
         return Testable(
             id = id,
-            name = "⚠️ $id — $reason",
-            notes = listOf("Failed to load this testable. Path: $path"),
+            description = "⚠️ $id — $reason",
+            testInstructions = listOf("Failed to load this testable. Path: $path"),
         )
     }
 

@@ -8,7 +8,7 @@ import com.pelmetra.android.model.TestableFolder
  */
 interface OutboxRemote {
     suspend fun createTestable(testable: Testable, folder: TestableFolder)
-    suspend fun fetchTestable(id: String, folder: TestableFolder): Testable?
+    suspend fun fetchTestable(id: String, folder: TestableFolder): Testable
     /** Whether the testable exists in the given folder. */
     suspend fun testableExists(id: String, folder: TestableFolder): Boolean
     /**

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
  * - `encodeDefaults = false` — don't bloat JSON with default values
  * - `classDiscriminator = "kind"`
  */
-val PelmetraJson: Json = Json {
+val pelmetraJson: Json = Json {
     ignoreUnknownKeys = true
     // An unknown enum value also falls back to the field's default, if the field has one.
     coerceInputValues = true

@@ -45,7 +45,7 @@ Keep each item focused and independently verifiable. No prose outside the JSON."
         }.toString()
 
         val req = Request.Builder()
-            .url("https://openrouter.ai/api/v1/chat/completions")
+            .url(System.getProperty("pelmetra.openrouter.url", "https://openrouter.ai/api/v1") + "/chat/completions")
             .header("Content-Type", "application/json")
             .header("Authorization", "Bearer $apiKey")
             .header("HTTP-Referer", "https://pelmetra.example")

@@ -126,7 +126,7 @@ class TestingViewModel(
             }
         }
         scope.launch {
-            networkMonitor.statusChanged.collect { }
+            networkMonitor.statusChanged.collect(OnlineRefreshCollector(this@TestingViewModel))
         }
         // The outbox is drained once at construction, independently of loadPelmetra.
         scope.launch { drainOutbox(force = false) }
@@ -209,7 +209,7 @@ class TestingViewModel(
     private var reconnectJob: Job? = null
 
     /** Reconnect reconcile after a short settle delay (~5s), then drain + reload. */
-    private fun scheduleReconnectReattempt() {
+    internal fun scheduleReconnectReattempt() {
         // Cancelling the previous job collapses bursts of reconnect events into one reattempt,
         // RECONNECT_SETTLE_MS after the last event.
         reconnectJob?.cancel()
@@ -461,28 +461,28 @@ class TestingViewModel(
         return TestableItem(
             stableId = t.id,
             title = t.description,
-            firstInstruction = t.testInstructions.firstOrNull() ?: "",
+            subtitle = t.testInstructions.firstOrNull() ?: "",
             icon = config.iconFor(t.id),
             verdict = verdict,
             results = t.results,
             testInstructions = t.testInstructions,
             updatedAt = t.updatedAt,
             imageUrls = latestTestResultBind?.imageUrls ?: emptyList(),
-            imageFilenames = t.imageUrls,
-            imagePaths = t.imageUrls.mapNotNull { fn -> t.mediaURLs.firstOrNull { it.endsWith("/$fn") } },
+            reportImageUrls = t.imageUrls,
+            reportImagePaths = t.imageUrls.mapNotNull { fn -> t.mediaURLs.firstOrNull { it.endsWith("/$fn") } },
             agentImagePaths = agentImagePaths,
             audioFilename = previewFilename,
-            audioURL = previewRemoteURL,
-            commitId = latestAgentBind?.commitId,
+            audioUrl = previewRemoteURL,
+            latestCommitId = latestAgentBind?.commitId,
             email = t.email,
             transcriptionModel = t.transcriptionModel,
             workingOn = t.workingOn,
             preferOpenSource = t.preferOpenSource,
             isPendingUpload = _pendingUploadIds.value.contains(t.id),
-            needsAttention = _stuckUploadIds.value.contains(t.id),
-            currentBuildCommit = config.currentCommitHash,
-            resultCommitCount = latestAgentBind?.commitCount,
-            currentCommitCount = config.commitCount,
+            isUploadStuck = _stuckUploadIds.value.contains(t.id),
+            currentCommitHash = config.currentCommitHash,
+            latestCommitCount = latestAgentBind?.commitCount,
+            currentAppCommitCount = config.commitCount,
         )
     }
 
@@ -490,7 +490,7 @@ class TestingViewModel(
     fun displayItem(t: Testable): TestableItem = toTestableItem(t)
 
     /** Download a media asset on demand. */
-    suspend fun downloadMedia(path: String): File = client.downloadMedia(path)
+    suspend fun downloadMedia(path: String): File? = client.downloadMedia(path)
 
     // MARK: - Queue
 
