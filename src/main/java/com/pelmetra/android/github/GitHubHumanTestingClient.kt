@@ -33,9 +33,9 @@ import org.json.JSONObject
  */
 class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemote {
 
-    private val apiRoot = System.getProperty("pelmetra.github.url", "https://api.github.com")
-    private val apiBase = "$apiRoot/repos/${config.owner}/${config.repo}/contents"
-    private val treesUrl = "$apiRoot/repos/${config.owner}/${config.repo}/git/trees/${config.githubBranch}?recursive=1"
+    private val apiRoot get() = System.getProperty("pelmetra.github.url", "https://api.github.com")
+    private val apiBase get() = "$apiRoot/repos/${config.owner}/${config.repo}/contents"
+    private val treesUrl get() = "$apiRoot/repos/${config.owner}/${config.repo}/git/trees/${config.githubBranch}?recursive=1"
 
     private val cacheLock = Mutex()
 
