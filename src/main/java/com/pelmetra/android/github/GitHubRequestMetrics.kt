@@ -1,7 +1,14 @@
 package com.pelmetra.android.github
 
+import android.app.usage.NetworkStats
+import android.app.usage.NetworkStatsManager
+import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
 import com.pelmetra.android.PelmetraEnv
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 
 /**
  * Persisted request tally + GitHub rate-limit snapshot.
@@ -20,6 +27,10 @@ object GitHubRequestMetrics {
     private const val K_WRITE = "ghWriteBilled"
     private const val K_BLOB_HIT = "ghBlobHit"
     private const val K_BLOB_MISS = "ghBlobMiss"
+    private const val K_DAY = "ghReqDay"
+    private const val K_DAY_REQUESTS = "ghReqToday"
+    private const val K_BYTES_DAY = "ghBytesInDay"
+    private const val K_BYTES_IN = "ghBytesInToday"
 
     private val lock = Any()
 
@@ -37,7 +48,45 @@ object GitHubRequestMetrics {
         val writeBilled: Long,
         val blobHit: Long,
         val blobMiss: Long,
-    )
+    ) {
+        /** Requests sent since install (or the last [reset]). */
+        val totalRequests: Long get() = total
+
+        /** The kit starts no workflow runs itself (it only reads and writes contents), so none are counted. */
+        val totalWorkflows: Long get() = 0L
+
+        /** Today's (local day) tallies, read from storage at each call. */
+        fun today(): Today {
+            val day = LocalDate.now().toEpochDay()
+            return Today(
+                requests = if (prefs.getLong(K_DAY, -1L) == day) prefs.getLong(K_DAY_REQUESTS, 0L) else 0L,
+                bytesIn = if (prefs.getLong(K_BYTES_DAY, -1L) == day) prefs.getLong(K_BYTES_IN, 0L) else 0L,
+                workflowsStarted = 0L,
+            )
+        }
+
+        /** Stores the bytes this app has received since local midnight, from the system's network statistics. */
+        @Suppress("DEPRECATION")
+        fun refreshTodayBytesIn(context: Context) {
+            val today = LocalDate.now()
+            val start = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            val stats = context.getSystemService(NetworkStatsManager::class.java) ?: return
+            var bytes = 0L
+            for (type in listOf(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE)) {
+                // A network type the system can't report for this app adds nothing.
+                runCatching {
+                    stats.queryDetailsForUid(type, null, start, System.currentTimeMillis(), context.applicationInfo.uid).use {
+                        val bucket = NetworkStats.Bucket()
+                        while (it.getNextBucket(bucket)) bytes += bucket.rxBytes
+                    }
+                }
+            }
+            synchronized(lock) { prefs.edit().putLong(K_BYTES_DAY, today.toEpochDay()).putLong(K_BYTES_IN, bytes).apply() }
+        }
+    }
+
+    /** One day's requests, bytes received and workflow runs started. */
+    data class Today(val requests: Long, val bytesIn: Long, val workflowsStarted: Long)
 
     enum class Category { TREE, READ, WRITE }
 
@@ -56,6 +105,10 @@ object GitHubRequestMetrics {
             // install or reset.
             if (prefs.getLong(K_SINCE, 0L) == 0L) e.putLong(K_SINCE, nowEpochSec)
             e.putLong(K_TOTAL, prefs.getLong(K_TOTAL, 0L) + 1)
+            // Today's count starts over with the first request of a new local day.
+            val day = Instant.ofEpochSecond(nowEpochSec).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay()
+            val today = if (prefs.getLong(K_DAY, -1L) == day) prefs.getLong(K_DAY_REQUESTS, 0L) else 0L
+            e.putLong(K_DAY, day).putLong(K_DAY_REQUESTS, today + 1)
             // A 304 still counts toward total but not billed or any bucket, so billed always
             // equals tree + read + write.
             if (!notModified) {
@@ -113,6 +166,7 @@ object GitHubRequestMetrics {
                 .remove(K_WRITE)
                 .remove(K_BLOB_HIT)
                 .remove(K_BLOB_MISS)
+                .remove(K_DAY_REQUESTS)
                 .apply()
         }
     }

@@ -21,7 +21,7 @@ import com.pelmetra.android.data.PelmetraCredentials
  * the saved note; Clear empties both the field and the stored key.
  */
 @Composable
-fun ColumnScope.AnthropicKeySection(anthropicKey: MutableState<String>, savedNote: MutableState<String>) {
+fun ColumnScope.AnthropicKeySection(anthropicKey: MutableState<String>, savedNote: MutableState<String?>) {
     OutlinedTextField(
         value = anthropicKey.value,
         onValueChange = { anthropicKey.value = it },

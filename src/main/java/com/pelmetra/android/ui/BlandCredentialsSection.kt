@@ -22,7 +22,7 @@ import com.pelmetra.android.data.PelmetraCredentials
 class BlandCredentialsSection(
     private val blandKey: MutableState<String>,
     private val blandPhone: MutableState<String>,
-    private val savedNote: MutableState<String>,
+    private val savedNote: MutableState<String?>,
 ) {
     /**
      * Both fields must be non-blank for the Call command to count as configured.
@@ -65,8 +65,8 @@ class BlandCredentialsSection(
         }
         // Reflects the text currently in the fields, not what was last saved.
         CredStatus(
-            saved = blandKey.value.isNotBlank() && blandPhone.value.isNotBlank(),
-            note = "Used by the Call command",
+            ok = blandKey.value.isNotBlank() && blandPhone.value.isNotBlank(),
+            hint = "Used by the Call command",
         )
     }
 }

@@ -10,5 +10,5 @@ enum class HowieMood {
     /**
      * Only STARVING counts as unhappy; WORRIED still reads as happy.
      */
-    val isHappy: Boolean get() = this != STARVING
+    fun isHappy(): Boolean = this != STARVING
 }

@@ -1,5 +1,6 @@
 package com.pelmetra.android.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -108,7 +109,7 @@ fun HumanTestingPanel(viewModel: TestingViewModel, onClose: () -> Unit, onRecord
                         IconButton(onClick = { showSettings = true }) {
                             Icon(Icons.Filled.Settings, contentDescription = "Settings")
                         }
-                        IconButton(onClick = { viewModel.refresh() }) {
+                        IconButton(onClick = { viewModel.refreshCurrentTab() }) {
                             Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
                         }
                         IconButton(onClick = onRecord) {
@@ -219,11 +220,11 @@ fun HumanTestingPanel(viewModel: TestingViewModel, onClose: () -> Unit, onRecord
                             }
                             if (tab == Tab.HUMAN) {
                                 // Lazy list keys must be unique, so ids must not repeat within one
-                                // list.
-                                items(humanItems, key = { it.id }) { item ->
+                                // list. stableId is the item's identity across listings.
+                                items(humanItems, key = { it.stableId }) { item ->
                                     HumanRow(
                                         item = item,
-                                        isCommitting = item.id in committingIds,
+                                        isCommitting = item.stableId in committingIds,
                                         onOpen = {
                                             detailSourceFolder = TestableFolder.HUMAN
                                             detailItem = item
@@ -234,24 +235,24 @@ fun HumanTestingPanel(viewModel: TestingViewModel, onClose: () -> Unit, onRecord
                                         onFail = {
                                             viewModel.submitVerdictDetached(item, TestableFolder.HUMAN, false, "", emptyList())
                                         },
-                                        onMove = { to -> viewModel.move(item.id, TestableFolder.HUMAN, to) },
-                                        onDelete = { viewModel.deleteEverywhere(item.id) },
+                                        onMove = { to -> viewModel.moveHumanItem(item, to) },
+                                        onDelete = { viewModel.deleteHumanItem(item) },
                                     )
                                 }
                             } else {
-                                // Rows here are wrapped in a TestableItem tagged with the current
-                                // folder. The detail view and its verdict then target the folder
-                                // the row was opened from.
+                                // Rows here open as the view model's TestableItem, with the current
+                                // folder kept as the source. The detail view and its verdict then
+                                // target the folder the row was opened from.
                                 items(pelmetra, key = { it.id }) { testable ->
                                     TestableRow(
                                         testable = testable,
                                         folder = folder,
                                         onOpen = {
                                             detailSourceFolder = folder
-                                            detailItem = TestableItem(testable, folder)
+                                            detailItem = viewModel.displayItem(testable)
                                         },
-                                        onMove = { to -> viewModel.move(testable.id, folder, to) },
-                                        onDelete = { viewModel.deleteEverywhere(testable.id) },
+                                        onMove = { to -> viewModel.moveTestable(testable, folder, to) },
+                                        onDelete = { viewModel.deleteTestable(testable, folder) },
                                     )
                                 }
                             }
@@ -276,11 +277,11 @@ fun HumanTestingPanel(viewModel: TestingViewModel, onClose: () -> Unit, onRecord
     }
 
     if (showSettings) {
-        SettingsView(viewModel = viewModel, onDismiss = { showSettings = false })
+        SettingsView(viewModel = viewModel, onClose = { showSettings = false })
     }
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 private fun SwipeRow(
     onOpen: () -> Unit,
@@ -381,7 +382,7 @@ private fun MoveMenu(
 }
 
 @Composable
-private fun HumanRow(
+internal fun HumanRow(
     item: TestableItem,
     isCommitting: Boolean,
     onOpen: () -> Unit,
@@ -423,7 +424,7 @@ private fun HumanRow(
 }
 
 @Composable
-private fun TestableRow(
+internal fun TestableRow(
     testable: Testable,
     folder: TestableFolder,
     onOpen: () -> Unit,
@@ -522,7 +523,7 @@ private fun Badge(text: String, color: Color, icon: ImageVector) {
 }
 
 @Composable
-private fun StatusFooters(
+internal fun StatusFooters(
     shown: Int,
     raw: Int?,
     isRefreshing: Boolean,

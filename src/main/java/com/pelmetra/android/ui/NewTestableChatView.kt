@@ -26,9 +26,11 @@ import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Screenshot
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -59,6 +61,7 @@ import com.pelmetra.android.data.MediaBlob
 import com.pelmetra.android.model.Testable
 import com.pelmetra.android.model.TestableFolder
 import com.pelmetra.android.vm.TestingViewModel
+import com.pelmetra.android.vm.isAudioName
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -121,13 +124,13 @@ fun NewTestableSheet(viewModel: TestingViewModel, onDismiss: () -> Unit, startTy
                 // Only store image filenames in the backlog ref.
                 val imgFilenames = blobs.map(MediaBlob::filename).filterNot { isAudioName(it) }
                 // With text, the id is a slug plus a random suffix. With voice or attachments
-                // only, it is "voice-" plus the first 8 UUID characters, and the name becomes
-                // "Voice testable".
+                // only, it is "voice-" plus the first 8 UUID characters, and the description
+                // becomes "Voice testable".
                 val item = Testable(
                     id = if (text.isNotEmpty()) slugify(text) else "voice-${UUID.randomUUID().toString().take(8)}",
-                    name = text.ifEmpty { "Voice testable" },
-                    attached = imgFilenames,
-                    device = "android",
+                    description = text.ifEmpty { "Voice testable" },
+                    imageUrls = imgFilenames,
+                    platform = "android",
                 )
                 viewModel.addTodoItem(item, blobs,
                     if (queueOnly) TestableFolder.QUEUE else TestableFolder.AGENT)
@@ -260,6 +263,34 @@ private fun GuidanceBubble() {
                 color = Color.Gray,
             )
         }
+    }
+}
+
+/** The recording strip: a red dot with the elapsed time, the screenshot toggle, cancel and stop (which sends). */
+@Composable
+private fun RecorderHud(
+    duration: String,
+    onStop: () -> Unit,
+    onCancel: () -> Unit,
+    onScreenshot: () -> Unit,
+    hasScreenshot: Boolean,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(22.dp))
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Box(Modifier.size(10.dp).background(TkColors.verdictFailed, CircleShape))
+        Text("Recording $duration", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        // The screenshot icon is tinted while a screenshot is attached; tapping again discards it.
+        IconButton(onClick = onScreenshot) {
+            Icon(Icons.Filled.Screenshot, "Screenshot", tint = if (hasScreenshot) TkColors.accent else Color.Gray)
+        }
+        IconButton(onClick = onCancel) { Icon(Icons.Filled.Close, "Cancel recording", tint = Color.Gray) }
+        IconButton(onClick = onStop) { Icon(Icons.Filled.Stop, "Stop and send", tint = TkColors.verdictFailed) }
     }
 }
 

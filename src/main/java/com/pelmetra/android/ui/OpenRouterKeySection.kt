@@ -16,7 +16,7 @@ import com.pelmetra.android.data.PelmetraCredentials
  * paste-to-testable extractor).
  */
 @Composable
-fun ColumnScope.OpenRouterKeySection(openRouterKey: MutableState<String>, savedNote: MutableState<String>) {
+fun ColumnScope.OpenRouterKeySection(openRouterKey: MutableState<String>, savedNote: MutableState<String?>) {
     OutlinedTextField(
         value = openRouterKey.value,
         onValueChange = { openRouterKey.value = it },

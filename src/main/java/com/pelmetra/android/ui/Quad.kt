@@ -1,6 +1,6 @@
 package com.pelmetra.android.ui
 
 /**
- * File-private, so only code in this file can create or read it.
+ * Internal, so the mascot's drawing code in Howie.kt can create and read it.
  */
-private data class Quad(val a: Float, val b: Float, val c: Float, val d: Float)
+internal data class Quad(val a: Float, val b: Float, val c: Float, val d: Float)

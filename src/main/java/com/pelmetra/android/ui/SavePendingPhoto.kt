@@ -3,6 +3,7 @@ package com.pelmetra.android.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.pelmetra.android.PelmetraEnv
 import java.io.File
 import java.io.FileOutputStream
@@ -20,3 +21,7 @@ internal fun savePendingPhoto(context: Context, uri: Uri, state: MutableState<St
         state.value = filename
     }
 }
+
+/** [savePendingPhoto] for callers that take the name back: the saved file's name, or null when the copy failed. */
+internal fun pickVisualToImagesDir(context: Context, uri: Uri): String? =
+    mutableStateOf<String?>(null).also { savePendingPhoto(context, uri, it) }.value

@@ -112,16 +112,16 @@ fun SettingsView(viewModel: TestingViewModel, onClose: () -> Unit) {
                 // Save writes all six fields every time, including blank ones. A field the user
                 // never touched is written back with the value it was loaded with.
                 TkButton("Save Credentials") {
-                    PelmetraCredentials.save(config.patKey, pat)
+                    PelmetraCredentials.set(config.patKey, pat)
                     // The email goes to plain preferences, not credential storage. apply() updates
                     // memory at once and writes to disk in the background.
                     PelmetraEnv.prefs.edit().putString(config.emailKey, email).apply()
                     // The OpenRouter key has its own save call, which pairs with openRouterKey()
                     // on load. Keep both on the same path so a saved key reloads.
                     PelmetraCredentials.saveOpenRouterKey(openRouter)
-                    PelmetraCredentials.save("anthropic_api_key", anthropic)
-                    PelmetraCredentials.save("bland_api_key", blandKey)
-                    PelmetraCredentials.save("bland_phone_number", blandPhone)
+                    PelmetraCredentials.set("anthropic_api_key", anthropic)
+                    PelmetraCredentials.set("bland_api_key", blandKey)
+                    PelmetraCredentials.set("bland_phone_number", blandPhone)
                     savedNote = "Credentials saved."
                 }
                 // The note is never cleared, so it stays visible after later edits until the
@@ -160,7 +160,7 @@ fun SettingsView(viewModel: TestingViewModel, onClose: () -> Unit) {
  * divider, including after the last section.
  */
 @Composable
-private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
         Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
         content()
@@ -173,7 +173,7 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
  * length. Otherwise the hint is shown in gray.
  */
 @Composable
-private fun CredStatus(ok: Boolean, hint: String) {
+internal fun CredStatus(ok: Boolean, hint: String) {
     Text(
         if (ok) "Configured" else hint,
         color = if (ok) TkColors.verdictPassed else Color.Gray,
@@ -185,7 +185,7 @@ private fun CredStatus(ok: Boolean, hint: String) {
  * The label is pinned left and the value right, and both are top-aligned so wrapped text lines up.
  */
 @Composable
-private fun UsageRow(label: String, value: String) {
+internal fun UsageRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(label, color = Color.Gray, style = MaterialTheme.typography.bodyMedium)
         Text(value, style = MaterialTheme.typography.bodyMedium)

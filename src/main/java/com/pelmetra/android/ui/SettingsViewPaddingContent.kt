@@ -12,8 +12,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
+import com.pelmetra.android.PelmetraEnv
+import com.pelmetra.android.data.PelmetraCredentials
 import com.pelmetra.android.github.GitHubRequestMetrics
 import com.pelmetra.android.model.PelmetraConfig
 
@@ -61,23 +64,23 @@ class SettingsViewPaddingContent(
                 )
             }
             Section("Anthropic API Key") {
-                anthropicContent(
-                    anthropicState = anthropicState,
+                AnthropicKeySection(
+                    anthropicKey = anthropicState,
                     savedNote = savedNote,
                 )
             }
             Section("OpenRouter API Key") {
-                openRouterContent(
-                    openRouterState = openRouterState,
+                OpenRouterKeySection(
+                    openRouterKey = openRouterState,
                     savedNote = savedNote,
                 )
             }
             Section("Bland.ai") {
-                blandContent(
-                    blandKeyState = blandKeyState,
-                    blandPhoneState = blandPhoneState,
+                with(BlandCredentialsSection(
+                    blandKey = blandKeyState,
+                    blandPhone = blandPhoneState,
                     savedNote = savedNote,
-                )
+                )) { invoke() }
             }
             // Shown only while savedNote is non-null. It sits after the editable sections and
             // before the read-only ones, so a save message from any section appears in one place.
@@ -85,11 +88,32 @@ class SettingsViewPaddingContent(
                 Text(msg, color = TkColors.verdictPassed)
             }
             Section("GitHub API usage") {
-                gitHubApiUsageContent(metrics)
+                with(MetricsSection(metrics)) { invoke() }
             }
             Section("Repository") {
-                repositoryContent(config = config)
+                with(ConfigSection(config = config)) { invoke() }
             }
         }
+    }
+}
+
+/** The GitHub token field; Save stores it under the config's token key. */
+@Composable
+private fun gitHubPatContent(patState: MutableState<String>, config: PelmetraConfig, savedNote: MutableState<String?>) {
+    TkSecureField(patState.value, { patState.value = it }, "Fine-grained Personal Access Token")
+    TkButton("Save") {
+        PelmetraCredentials.set(config.patKey, patState.value)
+        savedNote.value = "Saved!"
+    }
+    CredStatus(patState.value.isNotBlank(), "Needed to list and move testables")
+}
+
+/** The tester's email, stamped on new uploads; Save keeps it in the kit's preferences. */
+@Composable
+private fun emailContent(config: PelmetraConfig, emailState: MutableState<String>, savedNote: MutableState<String?>) {
+    TkTextField(emailState.value, { emailState.value = it }, "Your email address", keyboardType = KeyboardType.Email)
+    TkButton("Save") {
+        PelmetraEnv.prefs.edit().putString(config.emailKey, emailState.value).apply()
+        savedNote.value = "Saved!"
     }
 }

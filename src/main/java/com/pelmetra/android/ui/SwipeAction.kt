@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this file can build these actions.
+ * Internal, so the testing panel's rows in HumanTestingView.kt can build these actions.
  */
-private data class SwipeAction(
+internal data class SwipeAction(
     val label: String,
     val color: Color,
     val icon: ImageVector,

@@ -7,15 +7,15 @@ object TkColors {
     /**
      * These are ARGB hex values, and the leading FF makes each one fully opaque.
      */
-    val VerdictPending = Color(0xFFF59E0B)
-    val VerdictPassed = Color(0xFF22C55E)
-    val VerdictFailed = Color(0xFFEF4444)
-    val Agent = Color(0xFF2563EB)
+    val verdictPending = Color(0xFFF59E0B)
+    val verdictPassed = Color(0xFF22C55E)
+    val verdictFailed = Color(0xFFEF4444)
+    val agent = Color(0xFF2563EB)
     val Purple = Color(0xFF8B5CF6)
     /**
-     * Accent and Agent share a value, as do FlaskGreen and VerdictPassed. Separate names let each
+     * accent and agent share a value, as do FlaskGreen and verdictPassed. Separate names let each
      * pair change independently.
      */
-    val Accent = Color(0xFF2563EB)
+    val accent = Color(0xFF2563EB)
     val FlaskGreen = Color(0xFF22C55E)
 }

@@ -239,14 +239,8 @@ class TestingViewModel(
         // Takes the first audio file per entry. If several entries share a testable id, toMap
         // keeps the last one.
         pendingAudioById = entries.mapNotNull { e ->
-            e.mediaFilenames.firstOrNull { isAudio(it) }?.let { e.operation.testableId to it }
+            e.mediaFilenames.firstOrNull { isAudioName(it) }?.let { e.operation.testableId to it }
         }.toMap()
-    }
-
-    private fun isAudio(name: String): Boolean {
-        val lower = name.lowercase()
-        // The extension check ignores case, so "NOTE.M4A" counts as audio.
-        return lower.endsWith(".m4a") || lower.endsWith(".mp3") || lower.endsWith(".wav")
     }
 
     /** Read a set of media filenames into uploadable blobs (images + audio). */
@@ -443,7 +437,7 @@ class TestingViewModel(
             TestableVerdict.Pending
         }
 
-        val audioMediaPath = t.mediaURLs.firstOrNull { isAudio(it) }
+        val audioMediaPath = t.mediaURLs.firstOrNull { isAudioName(it) }
         val latestTestResultBind = t.results.filterIsInstance<ResultEntry.TestResult>().maxByOrNull { it.at }
         val latestAgentBind = t.results.filterIsInstance<ResultEntry.AgentAction>().firstOrNull()
 
@@ -819,4 +813,11 @@ class TestingViewModel(
             }
         }
     }
+}
+
+/** True for a voice-note file name (.m4a, .mp3, .wav). */
+fun isAudioName(name: String): Boolean {
+    val lower = name.lowercase()
+    // The extension check ignores case, so "NOTE.M4A" counts as audio.
+    return lower.endsWith(".m4a") || lower.endsWith(".mp3") || lower.endsWith(".wav")
 }
