@@ -89,8 +89,8 @@ class BackendStub {
                 refreshTokens.values.removeAll { it == me }
                 Reply(204)
             }
+            path == "/rest/v1/rpc/grade_video_verification" -> signedIn(me).let { GradingStub.grade(body?.jsonObject) }.let { Reply(it.first, it.second) }
             path.startsWith("/rest/v1/rpc/") -> Reply(200, rpc(path.removePrefix("/rest/v1/rpc/"), body?.jsonObject, signedIn(me)))
-            // issue 8: the grading service that SharedVerificationClient.grade calls is served here.
             path.startsWith("/rest/v1/") -> table(method, path.removePrefix("/rest/v1/"), query, body, me,
                 ex.requestHeaders.getFirst("Prefer").orEmpty())
             else -> Reply(404, pgError("PGRST000", "no route $method $path"))

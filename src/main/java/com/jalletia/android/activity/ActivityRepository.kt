@@ -129,10 +129,9 @@ class ActivityRepository @Inject constructor(
         // An unparseable wake time yields null.
         val wakeMin = SleepAdherence.minutesSinceMidnight(wakeTime) ?: return null
         val naturalWakeAt = day.atStartOfDay(zone).plusMinutes(wakeMin.toLong()).toInstant().toEpochMilli()
-        // If the wake time on day has not yet come, this clamps to now, so the evaluated window is
-        // the latest completed one rather than a future night.
-        val asOf = minOf(naturalWakeAt, nowMillis)
-        val window = SleepAdherence.completedWindow(bedtime, wakeTime, asOf, zone) ?: return null
+        // The window ending at the wake time on day, even before it has come: the night in progress
+        // is then inconclusive, never the previous night (which is the day before's).
+        val window = SleepAdherence.completedWindow(bedtime, wakeTime, naturalWakeAt, zone) ?: return null
         val start = window.first
         // Inclusive last value plus one gives the exclusive end of the half-open range.
         val end = window.last + 1

@@ -7,6 +7,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,6 +33,8 @@ class VerificationJobQueue(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val drainLock = Mutex()
     private val maxServerAttempts = 6
+    private val transientRetryDelayMs = 30_000L
+    private var retryScheduled = false
 
     /**
      * This must stay below queueFile because properties initialize in declaration order and
@@ -72,12 +75,12 @@ class VerificationJobQueue(
             .filter { it.exists() }
         // Missing frames fail the job at once without using an attempt.
         if (frameFiles.isEmpty()) {
-            update(job.copy(status = JobStatus.FAILED, errorMessage = "Frames missing"))
+            update(job.copy(status = JobStatus.FAILED, lastError = "Frames missing"))
             return
         }
         try {
             val verdict = client.grade(frameFiles, job.candidates)
-            update(job.copy(status = JobStatus.VERIFIED, verdict = verdict, errorMessage = null))
+            update(job.copy(status = JobStatus.VERIFIED, verdict = verdict, lastError = null))
             verdict.matchedHabitId?.let { habitId ->
                 habits.applyClassification(
                     habitId,
@@ -89,8 +92,12 @@ class VerificationJobQueue(
         } catch (e: SharedVerificationClient.GradeException) {
             if (e.transient) {
                 // Transient failures leave attemptCount unchanged, so they never reach FAILED and
-                // are retried on every later drain.
-                update(job.copy(status = JobStatus.PENDING, errorMessage = e.message))
+                // are retried on every later drain; one such drain is scheduled after a pause.
+                update(job.copy(status = JobStatus.PENDING, lastError = e.message))
+                if (!retryScheduled) {
+                    retryScheduled = true
+                    scope.launch { delay(transientRetryDelayMs); retryScheduled = false; drainNow() }
+                }
             } else {
                 // With a cap of 6, the sixth non-transient failure moves attemptCount from 5 to 6
                 // and marks the job FAILED.
@@ -100,7 +107,7 @@ class VerificationJobQueue(
                 update(
                     job.copy(
                         status = finalStatus,
-                        errorMessage = e.message,
+                        lastError = e.message,
                         attemptCount = nextAttempt
                     )
                 )
@@ -111,7 +118,7 @@ class VerificationJobQueue(
     fun retry(jobId: String) {
         _jobs.value = _jobs.value.map {
             // Resetting attemptCount gives the job the full six attempts again.
-            if (it.id == jobId) it.copy(status = JobStatus.PENDING, errorMessage = null, attemptCount = 0) else it
+            if (it.id == jobId) it.copy(status = JobStatus.PENDING, lastError = null, attemptCount = 0) else it
         }
         persist()
         drainNow()
@@ -125,13 +132,15 @@ class VerificationJobQueue(
     }
 
     private fun loadJobs(): List<VerificationJob> {
-        // A missing or unparsable file starts an empty queue.
+        // A missing or unparsable file starts an empty queue. A job left UPLOADING by a process
+        // that died is pending again.
         return runCatching {
             json.decodeFromString(
                 ListSerializer(VerificationJob.serializer()),
                 queueFile.readText()
             )
         }.getOrDefault(emptyList())
+            .map { if (it.status == JobStatus.UPLOADING) it.copy(status = JobStatus.PENDING) else it }
     }
 
     /**

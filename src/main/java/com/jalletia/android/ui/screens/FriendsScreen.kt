@@ -1,5 +1,6 @@
 package com.jalletia.android.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -52,6 +53,7 @@ import com.jalletia.android.ui.theme.Paper
 /** Friends tab: the period picker, the signed-in user's row, and the friends below
  *  it, drawn with [ClayHabitIcon]s. Rows show the picked period's roll-up.
  *  Long-pressing a friend confirms removing them. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FriendsScreen(onAddFriend: () -> Unit, vm: FriendsViewModel = hiltViewModel()) {
     val state by vm.state.collectAsStateWithLifecycle()

@@ -13,7 +13,7 @@ import com.jalletia.android.data.verification.FrameSampler
 import com.jalletia.android.data.verification.VerificationCandidate
 import com.jalletia.android.data.verification.VerificationJob
 import com.jalletia.android.data.verification.VerificationJobQueue
-import com.jalletia.android.data.verification.getVideoVerificationDescription
+import com.jalletia.android.data.verification.videoVerificationDescription
 import com.jalletia.android.domain.RecordingTimerPlanner
 
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -79,7 +79,7 @@ class RecorderViewModel @Inject constructor(
                     // Habits without an id are skipped; if none remain, no job is queued.
                     val candidates = habits.habits.value.mapNotNull { h ->
                         val id = h.id ?: return@mapNotNull null
-                        VerificationCandidate(id, h.templateName, getVideoVerificationDescription(h))
+                        VerificationCandidate(id, h.templateName, h.videoVerificationDescription)
                     }
                     val frames = FrameSampler.sample(movie, queue.framesDir(jobId))
                     // Deleted before the checks below, so the movie is removed whether or not a
@@ -96,9 +96,9 @@ class RecorderViewModel @Inject constructor(
                                     id = jobId,
                                     userId = auth.currentUserId(),
                                     recordedAt = startedAt,
-                                    submittedAt = Clock.System.now(),
+                                    endedAt = Clock.System.now(),
                                     candidates = candidates,
-                                    frames = frames
+                                    frameFilenames = frames
                                 )
                             )
                             null

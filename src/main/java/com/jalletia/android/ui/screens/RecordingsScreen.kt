@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -71,7 +72,7 @@ fun RecordingsScreen(onBack: () -> Unit, vm: RecordingsViewModel = hiltViewModel
                 // Newest recordings come first. Keying items by job id keeps each card's saved
                 // scrub position and remembered frames with its job when the order changes.
                 items(jobs.sortedByDescending { it.recordedAt }, key = { it.id }) { job ->
-                    RecordingCard(job, vm.framesDir, onRetry = { vm.retry(job.id) })
+                    RecordingCard(job, vm.queue.framesDir(job.id), onRetry = { vm.queue.retry(job.id) })
                 }
             }
         }
