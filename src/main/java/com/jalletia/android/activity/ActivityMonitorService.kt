@@ -198,6 +198,8 @@ class ActivityMonitorService : Service(), SensorEventListener {
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setOngoing(true)
             .setContentIntent(open)
+            // The notification's stop action: stops the service, tracking stays enabled.
+            .addAction(0, "Stop", PendingIntent.getService(this, 1, Intent(this, ActivityMonitorService::class.java).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE))
             .build()
     }
 

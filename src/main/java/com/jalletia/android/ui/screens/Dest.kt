@@ -1,6 +1,6 @@
 package com.jalletia.android.ui.screens
 
 /**
- * Only ALLOW or BLOCK; private, so usable only within this file.
+ * Only ALLOW or BLOCK: where a recorded site goes.
  */
-private enum class Dest { ALLOW, BLOCK }
+internal enum class Dest { ALLOW, BLOCK }

@@ -111,11 +111,11 @@ fun FilterHistoryScreen(
     val days = remember(now) { (0 until HISTORY_DAYS).map { FilterHistory.dayStart(it, now) } }
     var selected by remember { mutableStateOf<OffSelection?>(null) }
 
-    FilterPage(title = "History", onBack = onBack) {
+    HabitEditorPage(title = "History", onBack = onBack) {
         // ── Devices ────────────────────────────────────────────────────────
         SectionCaption("DEVICES")
         if (orderedDevices.isEmpty()) {
-            Tile { }
+            Tile { Caption("No devices have reported yet", Paper.soft) }
         } else {
             orderedDevices.forEach { device ->
                 DeviceRow(
@@ -128,7 +128,7 @@ fun FilterHistoryScreen(
 
         // ── The week ───────────────────────────────────────────────────────
         if (events.isEmpty() && orderedDevices.isEmpty()) {
-            Tile { }
+            Tile { Caption("No on/off history yet", Paper.soft) }
         } else {
             days.forEach { dayStart ->
                 val tracks = remember(events, orderedDevices, dayStart, now) {
@@ -240,15 +240,6 @@ private fun deviceDetail(device: FilterDeviceStatus, now: Long): String {
     }
     return "Nothing reported yet"
 }
-
-/** One lane of the day's bars. `note` distinguishes two devices of the same platform. */
-private class DayTrack(
-    val id: String,
-    val label: String,
-    val platform: String,
-    val note: String?,
-    val intervals: List<FilterStatusTimeline.Interval>,
-)
 
 /** One lane per enrolled device, or a lane per reporting id while none is loaded. */
 private fun dayTracks(

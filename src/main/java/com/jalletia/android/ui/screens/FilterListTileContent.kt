@@ -21,11 +21,11 @@ import com.jalletia.android.filter.FilterBlockSet
 import com.jalletia.android.ui.noRippleClickable
 
 // Tile content with the input row for adding a site to the allow or block list.
-private class FilterListTileContent(
+internal class FilterListTileContent(
     val accent: Color,
     val isAllow: Boolean,
     val typed: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * The function type requires the operator to be named invoke, so the lowercase-composable

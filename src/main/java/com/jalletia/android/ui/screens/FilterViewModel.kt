@@ -7,6 +7,7 @@ import com.jalletia.android.filter.FilterAccountSync
 import com.jalletia.android.filter.FilterHistoryRepository
 import com.jalletia.android.filter.FilterUploader
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  * Keeps the filter account config attached and drives uploads and history
  * reloads for the filter screen.
  */
+@HiltViewModel
 class FilterViewModel @Inject constructor(
     private val configSync: FilterAccountSync,
     private val history: FilterHistoryRepository,

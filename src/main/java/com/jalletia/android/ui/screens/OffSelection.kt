@@ -5,7 +5,7 @@ import com.jalletia.android.filter.FilterStatusTimeline
 /**
  * Holds one timeline interval together with its track id and label.
  */
-private data class OffSelection(
+internal data class OffSelection(
     val trackId: String,
     val label: String,
     val interval: FilterStatusTimeline.Interval,

@@ -3,7 +3,7 @@ package com.jalletia.android.ui.screens
 import java.time.LocalDate
 
 /** Loads the sleep data for the given day and bedtime / wake time. */
-private suspend fun loadSleepGoal(
+internal suspend fun loadSleepGoal(
     sleep: SleepViewModel,
     day: LocalDate,
     bedtime: String,

@@ -8,6 +8,7 @@ import com.jalletia.android.activity.NightEdgesRead
 import com.jalletia.android.activity.SleepAdherenceResult
 import java.time.LocalDate
 import java.time.ZoneId
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
  *     .evaluateNight] verdict,
  *   - the awake spans and whether the day has any data.
  */
+@HiltViewModel
 class SleepViewModel @Inject constructor(
     private val activity: ActivityRepository,
 ) : ViewModel() {
