@@ -95,6 +95,7 @@ static const char *skip_ws(const char *p) {
 }
 
 static int parse_domains(const char *p, strset *out) {
+    static const char hex[] = "0123456789abcdef";
     char buf[1024];
     p = skip_ws(p);
     if (*p++ != '[') return -1;
@@ -102,7 +103,7 @@ static int parse_domains(const char *p, strset *out) {
     if (*p == ']') return 0;
     for (;;) {
         if (*p++ != '"') return -1;
-        size_t n = 0;
+        size_t n = 0, over = 0; /* over: longer than any name, so never matched */
         while (*p != '"') {
             unsigned c = (uint8_t)*p++;
             if (!c) return -1;
@@ -114,10 +115,14 @@ static int parse_domains(const char *p, strset *out) {
                 case 'r': c = '\r'; break;
                 case 't': c = '\t'; break;
                 case 'u':
-                    if (sscanf(p, "%4x", &c) != 1) return -1;
-                    p += 4;
+                    c = 0;
+                    for (int k = 0; k < 4; k++, p++) {
+                        const char *d = strchr(hex, *p | 0x20);
+                        if (!*p || !d) return -1;
+                        c = c << 4 | (unsigned)(d - hex);
+                    }
                     if (c > 0x7f) { /* as UTF-8 */
-                        if (n + 3 > sizeof buf) return -1;
+                        if (n + 3 > sizeof buf) { over = 1; continue; }
                         if (c > 0x7ff) buf[n++] = (char)(0xe0 | c >> 12), buf[n++] = (char)(0x80 | (c >> 6 & 0x3f));
                         else buf[n++] = (char)(0xc0 | c >> 6);
                         c = 0x80 | (c & 0x3f);
@@ -127,12 +132,12 @@ static int parse_domains(const char *p, strset *out) {
                 default: return -1;
                 }
             }
-            if (n + 1 > sizeof buf) return -1;
-            buf[n++] = (char)c;
+            if (n + 1 > sizeof buf) over = 1;
+            else buf[n++] = (char)c;
         }
         p++;
         n = normalize(buf, n);
-        if (n && set_add(out, buf, n) < 0) return -1;
+        if (n && !over && set_add(out, buf, n) < 0) return -1;
         p = skip_ws(p);
         if (*p == ']') return 0;
         if (*p++ != ',') return -1;
