@@ -125,6 +125,15 @@ class JalleTiaVpnService : VpnService() {
             JSONArray(allowed.toList()).toString(),
             nowSeconds(),
         )
+        // As in `applyConfig`: without a session every query would be dropped, so nothing is enforced.
+        if (handle == 0L) {
+            runCatching { pfd.close() }
+            tunnel = null
+            events.record("tunnelStopped", "failedToStart")
+            publishEnforced(null)
+            stopSelf()
+            return
+        }
         appliedBlocked = blocked
         appliedAllowed = allowed
         // Reset so a reason from an earlier session isn't recorded for this one.
@@ -245,8 +254,9 @@ class JalleTiaVpnService : VpnService() {
                         val answered = runCatching {
                             // A literal IP address is parsed, not looked up, so forwarding never
                             // triggers a DNS query of its own.
-                            val dest = InetAddress.getByName(UPSTREAM_DNS)
-                            upstream.send(DatagramPacket(query, query.size, dest, 53))
+                            val dest = InetAddress.getByName(System.getProperty("jalletia.filter.upstream.dns", UPSTREAM_DNS))
+                            val port = System.getProperty("jalletia.filter.upstream.port", "53").toInt()
+                            upstream.send(DatagramPacket(query, query.size, dest, port))
                             // Longer upstream replies are cut to 4096 bytes; `answer.length` is
                             // the count actually received.
                             val rbuf = ByteArray(4096)
@@ -356,7 +366,7 @@ class JalleTiaVpnService : VpnService() {
     private fun nowSeconds(): Long = System.currentTimeMillis() / 1000
 
     private fun buildNotification(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only once; later calls reuse it.
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(

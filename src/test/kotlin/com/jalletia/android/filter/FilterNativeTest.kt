@@ -16,7 +16,7 @@ class FilterNativeTest {
     @Test fun blockedNamesGetNxdomainAllowedOnesAreForwardedNonDnsDropped() {
         val h = nat.create("""["example.com"]""", """["ok.example.com"]""", 0)
         for ((id, name) in listOf(7 to "example.com", 8 to "Ads.Example.COM")) {
-            val q = query(id, name)
+            val q = dnsQuery(id, name)
             val r = nat.handlePacket(h, q, 0)
             assertEquals(nat.actionReply(), r[0].toInt())
             val reply = r.copyOfRange(1, r.size)
@@ -26,12 +26,12 @@ class FilterNativeTest {
             assertArrayEquals(q.copyOfRange(40, q.size), reply.copyOfRange(40, reply.size))
         }
         for (name in listOf("ok.example.com", "a.ok.example.com", "notexample.com")) {
-            val q = query(9, name)
+            val q = dnsQuery(9, name)
             val r = nat.handlePacket(h, q, 0)
             assertEquals(nat.actionForward(), r[0].toInt())
             assertArrayEquals(q.copyOfRange(28, q.size), r.copyOfRange(1, r.size))
         }
-        val http = query(10, "example.com").also { it[22] = 0; it[23] = 80 }
+        val http = dnsQuery(10, "example.com").also { it[22] = 0; it[23] = 80 }
         for (p in listOf(http, byteArrayOf(0x60, 0, 0, 0), ByteArray(0))) {
             assertArrayEquals(byteArrayOf(nat.actionDrop().toByte()), nat.handlePacket(h, p, 0))
         }
@@ -40,7 +40,7 @@ class FilterNativeTest {
     }
 
     @Test fun replyAndServfailSwapEndpointsWithRightChecksums() {
-        val q = query(0x1234, "example.org")
+        val q = dnsQuery(0x1234, "example.org")
         val answer = q.copyOfRange(28, q.size).also { it[2] = 0x81.toByte(); it[3] = 0x80.toByte() } + ByteArray(16) { it.toByte() }
         val reply = nat.buildReply(q, answer)
         checkSwappedAndSummed(q, reply)
@@ -54,14 +54,14 @@ class FilterNativeTest {
 
     @Test fun tallyCountsDistinctNamesAndTotalsPerFlushAndEmpties() {
         val h = nat.create("""["b.com"]""", "[]", 1000)
-        listOf("a.com", "A.com", "b.com", "c.b.com").forEach { nat.handlePacket(h, query(1, it), 1010) }
+        listOf("a.com", "A.com", "b.com", "c.b.com").forEach { nat.handlePacket(h, dnsQuery(1, it), 1010) }
         nat.handlePacket(h, byteArrayOf(1, 2, 3), 1010)
         val block = JSONArray(nat.flushTally(h, 1060)).getJSONObject(0)
         assertEquals(1000L, block.getLong("start"))
         assertEquals(3, block.getInt("distinct_domain_count"))
         assertEquals(4L, block.getLong("total_query_count"))
         assertEquals(0, JSONArray(nat.flushTally(h, 1120)).length())
-        nat.handlePacket(h, query(1, "a.com"), 1130)
+        nat.handlePacket(h, dnsQuery(1, "a.com"), 1130)
         assertEquals(1120L, JSONArray(nat.flushTally(h, 1180)).getJSONObject(0).getLong("start"))
         nat.destroy(h)
     }
@@ -85,15 +85,15 @@ class FilterNativeTest {
         assertEquals(0xFFFF, sum(r, 0, 20))
         assertEquals(0xFFFF, sum(r, 20, r.size, sum(r, 12, 20) + 17 + r.size - 20))
     }
+}
 
-    /** An IPv4/UDP DNS query (A, IN) from 10.111.222.1:40000 to 10.111.222.2:53. */
-    private fun query(id: Int, name: String): ByteArray {
-        val qname = name.split('.').flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } + 0
-        val dns = byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) +
-            qname.toByteArray() + byteArrayOf(0, 1, 0, 1)
-        val n = 28 + dns.size
-        return byteArrayOf(0x45, 0, (n shr 8).toByte(), n.toByte(), 0, 0, 0, 0, 64, 17, 0, 0,
-            10, 111, 222.toByte(), 1, 10, 111, 222.toByte(), 2,
-            (40000 shr 8).toByte(), 40000.toByte(), 0, 53, ((n - 20) shr 8).toByte(), (n - 20).toByte(), 0, 0) + dns
-    }
+/** An IPv4/UDP DNS query (A, IN) from 10.111.222.1:40000 to 10.111.222.2:53. */
+internal fun dnsQuery(id: Int, name: String): ByteArray {
+    val qname = name.split('.').flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } + 0
+    val dns = byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) +
+        qname.toByteArray() + byteArrayOf(0, 1, 0, 1)
+    val n = 28 + dns.size
+    return byteArrayOf(0x45, 0, (n shr 8).toByte(), n.toByte(), 0, 0, 0, 0, 64, 17, 0, 0,
+        10, 111, 222.toByte(), 1, 10, 111, 222.toByte(), 2,
+        (40000 shr 8).toByte(), 40000.toByte(), 0, 53, ((n - 20) shr 8).toByte(), (n - 20).toByte(), 0, 0) + dns
 }
