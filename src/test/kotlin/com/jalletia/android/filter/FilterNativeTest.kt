@@ -6,9 +6,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
 @RunWith(AndroidJUnit4::class)
 class FilterNativeTest {
     private val nat = FilterNative

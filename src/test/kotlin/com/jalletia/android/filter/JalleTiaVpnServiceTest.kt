@@ -24,7 +24,7 @@ import stubs.ShadowTunnelBuilder
 import stubs.ShadowTunnelVpnService
 import stubs.VpnTunnel
 
-@Config(application = Application::class, shadows = [ShadowTunnelBuilder::class, ShadowTunnelVpnService::class])
+@Config(shadows = [ShadowTunnelBuilder::class, ShadowTunnelVpnService::class])
 @RunWith(AndroidJUnit4::class)
 class JalleTiaVpnServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
