@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.RecordingsScreen
 
-class MainScaffoldRoute13Content(private val nav: NavHostController) : @Composable () -> Unit {
+class MainScaffoldRoute13Content(private val nav: NavHostController) {
     @Composable
-    override fun invoke() {
+    fun Content() {
         // Back pops the current entry and returns to the previous destination.
         RecordingsScreen(onBack = { nav.popBackStack() })
     }

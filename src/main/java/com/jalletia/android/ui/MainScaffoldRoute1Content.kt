@@ -6,9 +6,9 @@ import com.jalletia.android.data.isSleepHabitName
 import com.jalletia.android.data.isTechUseHabitName
 import com.jalletia.android.ui.screens.HomeScreen
 
-class MainScaffoldRoute1Content(private val nav: NavHostController) : @Composable () -> Unit {
+class MainScaffoldRoute1Content(private val nav: NavHostController) {
     @Composable
-    override fun invoke() {
+    fun Content() {
         HomeScreen(
             onOpenHabit = { habit ->
                 when {

@@ -25,6 +25,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,6 +58,8 @@ import com.jalletia.android.ui.theme.Paper
 @Composable
 fun FriendsScreen(onAddFriend: () -> Unit, vm: FriendsViewModel = hiltViewModel()) {
     val state by vm.state.collectAsStateWithLifecycle()
+    // Reloads each time the tab shows again, e.g. back from adding a friend.
+    LaunchedEffect(Unit) { vm.refresh() }
     // The friend waiting for removal confirmation. The dialog shows only while this is non-null,
     // and every dialog path sets it back to null.
     var removeTarget by remember { mutableStateOf<FriendsViewModel.PersonUi?>(null) }
