@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 class AuthRepositoryTest {
     @Test fun signUpSignOutSignInAndWrongPasswordRefused() = runBlocking {
-        val auth = TestBackend.auth()
+        val auth = AuthRepository(TestBackend.client())
         assertEquals("", auth.currentUserId())
         val email = TestBackend.signUp(auth)
         val id = auth.currentUserId()

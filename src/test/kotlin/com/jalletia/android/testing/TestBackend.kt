@@ -2,6 +2,7 @@ package com.jalletia.android.testing
 
 import com.jalletia.android.data.AuthRepository
 import com.jalletia.android.data.SupabaseConfig
+import io.github.jan.supabase.SupabaseClient
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import stubs.BackendStub
@@ -15,16 +16,16 @@ object TestBackend {
 
     val stub: BackendStub by lazy { BackendStub().also { System.setProperty("jalletia.backend.url", it.start()) } }
 
-    /** Starts the stand-in (once) before the app creates its client. */
+    /** Starts the stand-in (once); call before the app creates its client. */
     fun start(): BackendStub = stub
 
-    /** A fresh AuthRepository on a new client of the app's, signed out. */
-    fun auth(): AuthRepository {
+    /** A new client of the app's (SupabaseConfig.create()), signed out. */
+    fun client(): SupabaseClient {
         start()
-        return AuthRepository(SupabaseConfig.create())
+        return SupabaseConfig.create()
     }
 
-    /** Signs [auth] up (and so in) as a new user; returns the e-mail. */
+    /** Signs [auth] up (and so in) as a new user with [PASSWORD]; returns the e-mail. */
     fun signUp(auth: AuthRepository, name: String = "user"): String =
         "$name-${UUID.randomUUID().toString().take(8)}@example.com".also { runBlocking { auth.signUp(it, PASSWORD) } }
 }
