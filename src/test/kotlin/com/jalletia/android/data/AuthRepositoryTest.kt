@@ -9,10 +9,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
-// JalleTiaApp is not in the build yet (app/excluded-sources.txt); a plain Application hosts this test until it is.
-@Config(application = android.app.Application::class)
 @RunWith(AndroidJUnit4::class)
 class AuthRepositoryTest {
     @Test fun signUpSignOutSignInAndWrongPasswordRefused() = runBlocking {

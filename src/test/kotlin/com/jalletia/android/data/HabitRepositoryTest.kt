@@ -8,10 +8,7 @@ import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
-// JalleTiaApp is not in the build yet (app/excluded-sources.txt); a plain Application hosts this test until it is.
-@Config(application = android.app.Application::class)
 @RunWith(AndroidJUnit4::class)
 class HabitRepositoryTest {
     private val local = LocalHabitStore(ApplicationProvider.getApplicationContext(), Json { ignoreUnknownKeys = true })
