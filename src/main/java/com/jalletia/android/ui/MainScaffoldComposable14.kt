@@ -14,6 +14,6 @@ internal fun AnimatedContentScope.SettingsRoute(nav: NavHostController) {
     SafeAreaPage {
         MainScaffoldRoute14Content(
             nav = nav
-        ).invoke()
+        )
     }
 }

@@ -10,5 +10,5 @@ import androidx.navigation.NavHostController
  */
 @Composable
 fun AnimatedContentScope.FilterHistoryRoute(nav: NavHostController) {
-    SafeAreaPage(MainScaffoldRoute10Content(nav))
+    SafeAreaPage { MainScaffoldRoute10Content(nav) }
 }

@@ -4,10 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.FilterHistoryScreen
 
-class MainScaffoldRoute10Content(private val nav: NavHostController) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Back pops one entry instead of navigating to a fixed route.
-        FilterHistoryScreen(onBack = { nav.popBackStack() })
-    }
+@Composable
+fun MainScaffoldRoute10Content(nav: NavHostController) {
+    // Back pops one entry instead of navigating to a fixed route.
+    FilterHistoryScreen(onBack = { nav.popBackStack() })
 }

@@ -10,5 +10,5 @@ import androidx.navigation.NavHostController
  */
 @Composable
 fun AnimatedContentScope.FilterRecordRoute(nav: NavHostController) {
-    SafeAreaPage(MainScaffoldRoute11Content(nav))
+    SafeAreaPage { MainScaffoldRoute11Content(nav) }
 }

@@ -5,15 +5,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.FilterListScreen
 
-class MainScaffoldRoute12Content(
-    private val entry: NavBackStackEntry,
-    private val nav: NavHostController,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Only the exact string "allowed" gives true; missing arguments or any other side value
-        // give false.
-        val allowed = entry.arguments?.getString("side") == "allowed"
-        FilterListScreen(allowed = allowed, onBack = { nav.popBackStack() })
-    }
+@Composable
+fun MainScaffoldRoute12Content(
+    entry: NavBackStackEntry,
+    nav: NavHostController,
+) {
+    // Only the exact string "allowed" gives true; missing arguments or any other side value
+    // give false.
+    val allowed = entry.arguments?.getString("side") == "allowed"
+    FilterListScreen(allowed = allowed, onBack = { nav.popBackStack() })
 }

@@ -10,5 +10,5 @@ import androidx.navigation.NavHostController
  */
 @Composable
 fun AnimatedContentScope.RecordingsRoute(nav: NavHostController) {
-    SafeAreaPage(MainScaffoldRoute13Content(nav))
+    SafeAreaPage { MainScaffoldRoute13Content(nav) }
 }

@@ -4,10 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.RecordingsScreen
 
-class MainScaffoldRoute13Content(private val nav: NavHostController) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Back pops the current entry and returns to the previous destination.
-        RecordingsScreen(onBack = { nav.popBackStack() })
-    }
+@Composable
+fun MainScaffoldRoute13Content(nav: NavHostController) {
+    // Back pops the current entry and returns to the previous destination.
+    RecordingsScreen(onBack = { nav.popBackStack() })
 }

@@ -6,24 +6,22 @@ import com.jalletia.android.data.isSleepHabitName
 import com.jalletia.android.data.isTechUseHabitName
 import com.jalletia.android.ui.screens.HomeScreen
 
-class MainScaffoldRoute1Content(private val nav: NavHostController) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        HomeScreen(
-            onOpenHabit = { habit ->
-                when {
-                    // The tech-use check comes first because the filter route needs no
-                    // habit id. Sleep and detail routes embed the id, so a habit with a
-                    // null id opens nothing.
-                    habit.templateName.isTechUseHabitName() -> nav.navigate("filter")
-                    habit.templateName.isSleepHabitName() -> {
-                        habit.id?.let { nav.navigate("habits/sleep/$it") }
-                    }
-                    else -> habit.id?.let { nav.navigate("habits/detail/$it") }
+@Composable
+fun MainScaffoldRoute1Content(nav: NavHostController) {
+    HomeScreen(
+        onOpenHabit = { habit ->
+            when {
+                // The tech-use check comes first because the filter route needs no
+                // habit id. Sleep and detail routes embed the id, so a habit with a
+                // null id opens nothing.
+                habit.templateName.isTechUseHabitName() -> nav.navigate("filter")
+                habit.templateName.isSleepHabitName() -> {
+                    habit.id?.let { nav.navigate("habits/sleep/$it") }
                 }
-            },
-            onAddHabit = { nav.navigate("habits/add") },
-            onCustomHabit = { nav.navigate("habits/custom") },
-        )
-    }
+                else -> habit.id?.let { nav.navigate("habits/detail/$it") }
+            }
+        },
+        onAddHabit = { nav.navigate("habits/add") },
+        onCustomHabit = { nav.navigate("habits/custom") },
+    )
 }
