@@ -49,8 +49,8 @@ class RecorderTest {
 
     private fun habits() = ViewModelProvider(rule.activity)[HabitsViewModel::class.java].habits.value
 
-    /** Records from the Record tab; the camera's result is given here, with [frames] frames in the video. */
-    private fun record(frames: Int) {
+    /** Records from the Record tab and returns the camera intent; its result is given here, with [frames] frames in the video. */
+    private fun record(frames: Int): Intent {
         val recordTab = hasContentDescription("Record") and hasClickAction()
         rule.awaitApp { rule.onAllNodes(recordTab).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(recordTab).performClick()
@@ -67,12 +67,14 @@ class RecorderTest {
         }
         shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
         rule.waitForIdle()
+        return camera
     }
 
     @Test fun recordingIsGradedAndMarksTheHabitDone() {
         rule.onNodeWithText("Reading").performClick()
         rule.awaitApp { habits().isNotEmpty() }
-        record(frames = 3)
+        val camera = record(frames = 3)
+        assertEquals(10 * 60, camera.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0)) // the timer: Reading's 10 min
         val habitId = habits().single().id
         rule.awaitApp { backend.rows("verification_records").any { it["habit_id"]?.jsonPrimitive?.content == habitId } }
         val row = backend.rows("verification_records").single { it["habit_id"]?.jsonPrimitive?.content == habitId }
