@@ -19,8 +19,12 @@ import com.jalletia.android.MainActivity
 import com.jalletia.android.testing.TestBackend
 import com.jalletia.android.testing.awaitApp
 import java.io.File
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.datetime.Clock
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -60,14 +64,18 @@ class RecorderTest {
         val camera = shadowOf(rule.activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.action)
         val uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        val movie = File(rule.activity.cacheDir, "recordings/${uri.lastPathSegment}").path
+        video(File(rule.activity.cacheDir, "recordings/${uri.lastPathSegment}").path, frames)
+        shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        rule.waitForIdle()
+        return camera
+    }
+
+    /** A 12 s video at [movie] holding [frames] frames, as Robolectric's media retriever gives them. */
+    private fun video(movie: String, frames: Int) {
         ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000")
         repeat(frames) {
             ShadowMediaMetadataRetriever.addFrame(movie, 250_000L + it * 500_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
         }
-        shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
-        rule.waitForIdle()
-        return camera
     }
 
     @Test fun recordingIsGradedAndMarksTheHabitDone() {
@@ -85,6 +93,23 @@ class RecorderTest {
         rule.onNodeWithText("Reading").performClick()
         rule.onNodeWithText("Recordings").performClick()
         waitForText("3 frames received", substring = true)
+    }
+
+    /** A proof lasts from the camera's start to its result; brushing needs 2 minutes of it. */
+    @Test fun brushingProofShorterThanTwoMinutesFailsAsTooShort() {
+        rule.onNodeWithText("Brush Teeth").performClick()
+        rule.awaitApp { habits().isNotEmpty() }
+        val vm = ViewModelProvider(rule.activity)[RecorderViewModel::class.java]
+        fun proof(seconds: Int) {
+            val movie = File(rule.activity.cacheDir, "proof$seconds.mp4").apply { writeText("") }
+            video(movie.path, frames = 3)
+            vm.handleRecorded(movie, Clock.System.now() - seconds.seconds) { assertNull(it) }
+        }
+        proof(60)
+        rule.awaitApp { habits().single().verificationAttempts.orEmpty().any { it.reason.startsWith("tooShort") } }
+        assertFalse(habits().single().isCompletedToday)
+        proof(150)
+        rule.awaitApp { habits().single().isCompletedToday }
     }
 
     @Test fun withoutHabitsRecordingAsksForOne() {
