@@ -10,5 +10,5 @@ import androidx.navigation.NavHostController
  */
 @Composable
 fun AnimatedContentScope.MainScaffoldRoute1(nav: NavHostController) {
-    SafeAreaPage(MainScaffoldRoute1Content(nav))
+    SafeAreaPage { MainScaffoldRoute1Content(nav)() }
 }
