@@ -1,0 +1,26 @@
+package com.jalletia.android.testing
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.jalletia.android.MainActivity
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** Waits until a node with [text] is shown. */
+fun AppRule.awaitText(text: String) = awaitApp { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs a new user up in the app ([TestBackend.signUpInApp]) and waits on the empty Habits tab; returns the e-mail. */
+fun AppRule.signUpInApp(): String = TestBackend.signUpInApp(this).also {
+    awaitText("What habit do you want to build?")
+    settle()
+}
+
+/**
+ * Lets the backend sync that a newly shown habits screen starts (off the main thread) land, so a
+ * change made right after is not replaced by the sync's older copy.
+ */
+fun AppRule.settle() {
+    Thread.sleep(500)
+    waitForIdle()
+}
