@@ -17,8 +17,8 @@ fun AppRule.signUpInApp(): String = TestBackend.signUpInApp(this).also {
 }
 
 /**
- * Lets the backend sync that a newly shown habits screen starts (off the main thread) land, so a
- * change made right after is not replaced by the sync's older copy.
+ * Lets the backend calls in flight (off the main thread) land: the sync a newly shown habits screen
+ * starts, or a save, so that neither a change made next nor the next screen's sync sees an older copy.
  */
 fun AppRule.settle() {
     Thread.sleep(500)

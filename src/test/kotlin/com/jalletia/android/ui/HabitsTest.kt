@@ -54,6 +54,7 @@ class HabitsTest {
         rule.onNodeWithContentDescription("Add habit").performClick()
         rule.settle()
         rule.onNodeWithText("Reading").performScrollTo().performClick()
+        rule.settle()
         rule.onNodeWithContentDescription("Add habit").performClick()
         rule.onNodeWithText("Create Custom Habit").performScrollTo().performClick()
         rule.settle()
@@ -78,6 +79,7 @@ class HabitsTest {
         rule.onNodeWithContentDescription("Increase").performClick()
         rule.onNodeWithText("Save").performScrollTo().performClick()
         rule.onNodeWithText("15 min").assertExists()
+        rule.settle()
 
         rule.onNodeWithText("Record a video · Verify location").performClick()
         rule.settle()
