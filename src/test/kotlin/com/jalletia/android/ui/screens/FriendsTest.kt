@@ -2,7 +2,6 @@ package com.jalletia.android.ui.screens
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalletia.android.MainActivity
 import com.jalletia.android.data.AuthRepository
 import com.jalletia.android.testing.TestBackend
-import com.jalletia.android.testing.awaitApp
+import com.jalletia.android.testing.awaitText
 import io.github.jan.supabase.postgrest.postgrest
 import java.util.UUID
 import kotlin.time.Duration.Companion.days
@@ -37,11 +36,8 @@ class FriendsTest {
 
     @Before fun signUp() {
         myEmail = TestBackend.signUpInApp(rule, "ada")
-        waitForText("Reading")
+        rule.awaitText("Reading")
     }
-
-    private fun waitForText(text: String) =
-        rule.awaitApp { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Bea, another user: Reading (tracked for 10 days) verified today and two days ago, Writing never. */
     private fun bea(): String {
@@ -69,13 +65,13 @@ class FriendsTest {
         rule.onNodeWithContentDescription("Add friend").performClick()
         rule.onNodeWithText("Email").performTextReplacement("nobody@example.com")
         rule.onNodeWithText("Find user").performClick()
-        waitForText("No JalleTia user found with that email.")
+        rule.awaitText("No JalleTia user found with that email.")
 
         rule.onNodeWithText("Email").performTextReplacement(email)
         rule.onNodeWithText("Find user").performClick()
-        waitForText("Add friend")
+        rule.awaitText("Add friend")
         rule.onNodeWithText("Add friend").performClick()
-        waitForText("Bea") // back on Friends, listed
+        rule.awaitText("Bea") // back on Friends, listed
         val row = backend.rows("friends").single { it["friend_username"]?.jsonPrimitive?.content == email }
         assertEquals(myEmail, row["user_username"]?.jsonPrimitive?.content)
     }
@@ -84,17 +80,17 @@ class FriendsTest {
         val email = bea()
         runBlocking { vm.service.addFriend(vm.service.lookupUser(email)!!, myEmail) }
         rule.onNodeWithContentDescription("Friends").performClick()
-        waitForText("Bea")
+        rule.awaitText("Bea")
         rule.onNodeWithText("Today").performClick()
-        waitForText("Done") // Reading, verified today
+        rule.awaitText("Done") // Reading, verified today
         rule.onNodeWithText("0 min").assertExists() // Writing, no record
         rule.onNodeWithText("Past week").performClick()
-        waitForText("2 of 7")
+        rule.awaitText("2 of 7")
         rule.onNodeWithText("0 of 7").assertExists()
 
         rule.onNodeWithText("Bea").performTouchInput { longClick() }
         rule.onNodeWithText("Remove").performClick()
-        waitForText("No friends yet")
+        rule.awaitText("No friends yet")
         assertEquals(0, backend.rows("friends").count { it["friend_username"]?.jsonPrimitive?.content == email })
     }
 }

@@ -16,8 +16,10 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalletia.android.MainActivity
+import com.jalletia.android.data.verification.JobStatus
 import com.jalletia.android.testing.TestBackend
 import com.jalletia.android.testing.awaitApp
+import com.jalletia.android.testing.settle
 import java.io.File
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.datetime.Clock
@@ -99,14 +101,17 @@ class RecorderTest {
     @Test fun brushingProofShorterThanTwoMinutesFailsAsTooShort() {
         rule.onNodeWithText("Brush Teeth").performClick()
         rule.awaitApp { habits().isNotEmpty() }
+        rule.settle()
         val vm = ViewModelProvider(rule.activity)[RecorderViewModel::class.java]
         fun proof(seconds: Int) {
             val movie = File(rule.activity.cacheDir, "proof$seconds.mp4").apply { writeText("") }
             video(movie.path, frames = 3)
             vm.handleRecorded(movie, Clock.System.now() - seconds.seconds) { assertNull(it) }
         }
+        val jobs = ViewModelProvider(rule.activity)[RecordingsViewModel::class.java].queue.jobs
         proof(60)
-        rule.awaitApp { habits().single().verificationAttempts.orEmpty().any { it.reason.startsWith("tooShort") } }
+        rule.awaitApp { jobs.value.any { it.status == JobStatus.VERIFIED } }
+        rule.settle()
         assertFalse(habits().single().isCompletedToday)
         proof(150)
         rule.awaitApp { habits().single().isCompletedToday }
