@@ -53,7 +53,7 @@ fun FilterListScreen(allowed: Boolean, onBack: () -> Unit) {
     val shown = items.filter { query.isEmpty() || query in it.label }
 
     HabitEditorPage(title = if (allowed) "Allowed sites" else "Blocked sites", onBack = onBack) {
-        Tile(FilterListTileContent(if (allowed) Paper.phoneSage else Paper.offRose, allowed, typed))
+        Tile { FilterListTileContent(if (allowed) Paper.phoneSage else Paper.offRose, allowed, typed) }
         Tile(FilterListSearchRow(search))
         Tile {
             if (shown.isEmpty()) Caption(if (items.isEmpty()) "No sites yet" else "No site matches", Paper.soft)

@@ -1,7 +1,6 @@
 package com.jalletia.android.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -21,19 +20,12 @@ import com.jalletia.android.filter.FilterBlockSet
 import com.jalletia.android.ui.noRippleClickable
 
 // Tile content with the input row for adding a site to the allow or block list.
-internal class FilterListTileContent(
-    val accent: Color,
-    val isAllow: Boolean,
-    val typed: MutableState<String>,
-) : @Composable (ColumnScope) -> Unit {
-
-    /**
-     * The function type requires the operator to be named invoke, so the lowercase-composable
-     * naming lint is suppressed here.
-     */
-    @Suppress("ComposableNaming")
-    @Composable
-    override operator fun invoke(tileScope: ColumnScope) {
+@Composable
+internal fun FilterListTileContent(
+    accent: Color,
+    isAllow: Boolean,
+    typed: MutableState<String>,
+) {
         // The lambdas below capture these locals. typedState is the caller's MutableState, so
         // edits and commits write through to it.
         val accentColor = accent
@@ -76,5 +68,4 @@ internal class FilterListTileContent(
                 }
             },
         )
-    }
 }

@@ -5,18 +5,17 @@ import androidx.compose.ui.Modifier
 import com.jalletia.android.activity.NightEdgesRead
 
 /** Restart lambda that re-runs the sleep goal screen content on recomposition. */
-class SleepGoalScreenLambda4(
-    private val averageSleep: Double,
-    private val latestSleep: Double,
-    private val sources: List<NightEdgesRead>,
-    private val baseline: Double?,
-    private val loading: Boolean,
-    private val onUpdateTarget: (Double) -> Unit,
-    private val onRerun: () -> Unit,
-    private val modifier: Modifier,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+fun SleepGoalScreenLambda4(
+    averageSleep: Double,
+    latestSleep: Double,
+    sources: List<NightEdgesRead>,
+    baseline: Double?,
+    loading: Boolean,
+    onUpdateTarget: (Double) -> Unit,
+    onRerun: () -> Unit,
+    modifier: Modifier,
+) {
         // Forwards every captured value unchanged, so the content re-runs with the same inputs.
         sleepGoalScreenContent(
             averageSleep,
@@ -28,5 +27,4 @@ class SleepGoalScreenLambda4(
             onRerun,
             modifier,
         )
-    }
 }
