@@ -116,6 +116,10 @@ class SleepPageTest {
         assertTrue(File(app.filesDir, "activity_step_samples.csv").readText().trim().endsWith(",4321"))
         assertFalse(ActivityStore(app).screenEdges().last().on)
         assertTrue(ActivityStore(app).watchingEdges().last().on)
+        // The foreground notification's Stop ends the service; tracking stays on for the next resume.
+        val stop = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Stop" }.actionIntent
+        service.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertTrue(resumeStartsMonitor())
 
         compose.onNode(isToggleable()).performClick()
