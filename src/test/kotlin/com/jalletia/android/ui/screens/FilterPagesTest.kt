@@ -62,6 +62,8 @@ class FilterPagesTest {
 
     @Before fun tunnel() {
         VpnTunnel.file = File(app.filesDir, "tun").apply { writeBytes(ByteArray(0)) }
+        // The store outlives a test in the JVM: start from a fresh list that no account owns yet.
+        FilterConfigStore.adopt(FilterBlockSet(), "")
     }
 
     @After fun stopTunnel() {
