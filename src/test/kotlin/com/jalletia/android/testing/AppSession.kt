@@ -10,11 +10,8 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 /** Waits until a node with [text] is shown. */
 fun AppRule.awaitText(text: String) = awaitApp { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/** Signs a new user up in the app ([TestBackend.signUpInApp]) and waits on the empty Habits tab; returns the e-mail. */
-fun AppRule.signUpInApp(): String = TestBackend.signUpInApp(this).also {
-    awaitText("What habit do you want to build?")
-    settle()
-}
+/** Signs a new user up in the app and waits on the empty Habits tab ([TestBackend.signUpInApp]); returns the e-mail. */
+fun AppRule.signUpInApp(): String = TestBackend.signUpInApp(this)
 
 /**
  * Lets the backend calls in flight (off the main thread) land: the sync a newly shown habits screen

@@ -2,6 +2,7 @@ package com.jalletia.android.testing
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import com.jalletia.android.data.AuthRepository
 import com.jalletia.android.data.SupabaseConfig
@@ -36,7 +37,8 @@ object TestBackend {
 
     /**
      * Signs a new user up (and so in) through the app's own AccountViewModel from the activity's
-     * Hilt graph, and waits until the sign-up is done; returns the e-mail.
+     * Hilt graph, and waits until the sign-up is done and Home's first sync from the backend has
+     * landed (a habit added before it would be replaced by the sync's empty list); returns the e-mail.
      */
     fun signUpInApp(rule: AndroidComposeTestRule<*, out ComponentActivity>, name: String = "user"): String {
         start()
@@ -44,6 +46,9 @@ object TestBackend {
         val email = "$name-${UUID.randomUUID().toString().take(8)}@example.com"
         rule.runOnUiThread { vm.signUp(email, PASSWORD) }
         rule.awaitApp { vm.state.value.email == email && !vm.state.value.busy }
+        rule.awaitApp { rule.onAllNodesWithText("What habit do you want to build?").fetchSemanticsNodes().isNotEmpty() }
+        Thread.sleep(500)
+        rule.waitForIdle()
         return email
     }
 }
