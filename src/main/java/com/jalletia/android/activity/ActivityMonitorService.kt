@@ -159,9 +159,11 @@ class ActivityMonitorService : Service(), SensorEventListener {
         store.recordSample(now, bootBase(), cumulative)
     }
 
-    /** Epoch minute at which the device booted. */
-    private fun bootBase(): Long =
-        (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 60_000L
+    /** Epoch minute at which the device booted, read once per run: a later wall-clock change or
+        minute rollover between the two reads must not look like a reboot. */
+    private var bootMinute: Long? = null
+    private fun bootBase(): Long = bootMinute
+        ?: ((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 60_000L).also { bootMinute = it }
 
     private fun isScreenOn(): Boolean =
         (getSystemService(POWER_SERVICE) as? PowerManager)?.isInteractive == true

@@ -70,7 +70,6 @@ class ActivityStore(context: Context) {
         val alive = minOf(maxOf(tail.at, lastSample) + 1, noticedAt)
         edges.add(Edge(at = alive, on = false))
         persistEdges(watchingFile, prune(edges) { it.at })
-        true
     }
 
     fun recordScreen(on: Boolean, at: Long = nowSeconds()) {
@@ -116,10 +115,11 @@ class ActivityStore(context: Context) {
         }
     }.getOrElse { emptyList() }
 
-    private fun persistEdges(file: File, edges: List<Edge>) {
+    /** Whether the write went through. */
+    private fun persistEdges(file: File, edges: List<Edge>): Boolean {
         val arr = JSONArray()
         edges.forEach { e -> arr.put(JSONObject().put("at", e.at).put("on", e.on)) }
-        runCatching { file.writeText(arr.toString()) }
+        return runCatching { file.writeText(arr.toString()) }.isSuccess
     }
 
     /** Rolling history: drop entries older than [RETAINED_DAYS] days, but keep the latest entry

@@ -53,6 +53,9 @@ class DeviceDaysStore @Inject constructor(
     /** Guards the one-time disk restore (guarded by [lock]); done lazily so the ctor stays IO-free. */
     private var loaded = false
 
+    /** Bumped by [clear] (guarded by [lock]), so a fetch begun before it is not applied after it. */
+    private var clears = 0
+
     private val gate = Mutex()
 
     /** Cached peer-device days for the given keys, ready to fold. Disk-restored on first access. */
@@ -92,15 +95,18 @@ class DeviceDaysStore @Inject constructor(
             // non-stale keys inside that range also come back and overwrite their cached days.
             val first = stale.min()
             val last = stale.max()
+            val clearsBefore = synchronized(lock) { clears }
             // A failed fetch stamps nothing and leaves the cache untouched, so the same days are
             // retried on the next refresh.
             val rows = fetchRows(uid, first, last) ?: return false // throttle unchanged → retried next pass
 
             var changed = false
             synchronized(lock) {
+                // A [clear] during the fetch wins: its rows belong to the user it cleared.
+                if (clears != clearsBefore) return@withLock false
                 loadFromDisk()
                 // An account switch resets the cache for the incoming user.
-                if (cacheUserId != null && cacheUserId != uid) days = LinkedHashMap()
+                if (cacheUserId != null && cacheUserId != uid) { days = LinkedHashMap(); fetchedAt.clear() }
                 cacheUserId = uid
                 for (key in stale) {
                     // Stale keys are dropped before the results are applied, so a day for which no
@@ -131,6 +137,7 @@ class DeviceDaysStore @Inject constructor(
             days = LinkedHashMap()
             fetchedAt.clear()
             cacheUserId = null
+            clears++
             // Marking the cache as loaded stops a later access from restoring the file being
             // deleted, even if the delete fails.
             loaded = true

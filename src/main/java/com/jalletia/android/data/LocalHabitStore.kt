@@ -15,18 +15,24 @@ class LocalHabitStore(private val context: Context, private val json: Json) {
 
     /**
      * A missing or unparseable file yields an empty map, so the next save rewrites the file with
-     * only that save's entries.
+     * only that save's entries; an unparseable one is first kept aside as `<name>.unreadable`.
      */
     private inline fun <reified T> loadAll(name: String): MutableMap<String, List<T>> {
         val f = file(name)
         if (!f.exists()) return mutableMapOf()
         return runCatching {
             json.decodeFromString<Map<String, List<T>>>(f.readText()).toMutableMap()
-        }.getOrDefault(mutableMapOf())
+        }.getOrElse {
+            runCatching { f.copyTo(file("$name.unreadable"), overwrite = true) }
+            mutableMapOf()
+        }
     }
 
+    /** Written to a temporary file and renamed over the store, so a failed write leaves the old one whole. */
     private inline fun <reified T> saveAll(name: String, map: Map<String, List<T>>) {
-        file(name).writeText(json.encodeToString(map))
+        val tmp = file("$name.tmp")
+        tmp.writeText(json.encodeToString(map))
+        tmp.renameTo(file(name))
     }
 
     @Synchronized

@@ -39,7 +39,7 @@ data class HabitPeriodScore(
         get() = when {
             daysInPeriod <= 0 -> null
             isUnknown -> "No data"
-            else -> "$daysHeld of $daysInPeriod"
+            else -> "$daysHeld of $daysEligible"
         }
 
     val filterOffLabel: String?
@@ -81,6 +81,6 @@ data class HabitPeriodScore(
                 val duration = compactDurationText(it)
                 return if (daysInPeriod == 1) "filter off $duration" else "filter off $duration a day"
             }
-            return "$daysHeld of $daysInPeriod day${if (daysInPeriod == 1) "" else "s"}"
+            return "$daysHeld of $daysEligible day${if (daysEligible == 1) "" else "s"}"
         }
 }

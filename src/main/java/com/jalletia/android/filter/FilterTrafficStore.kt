@@ -60,10 +60,11 @@ class FilterTrafficStore(context: Context) {
     load().filterNot { it.uploaded }
 
   @Synchronized
-  fun markUploaded(starts: Collection<Long>) {
-    val ids = starts.toSet()
+  fun markUploaded(sent: Collection<Block>) {
+    // Matched on the whole block, so one merged with new counts after [sent] was read stays pending.
+    val ids = sent.toSet()
     persist(load().map { block ->
-      if (block.start in ids) block.copy(uploaded = true) else block
+      if (block in ids) block.copy(uploaded = true) else block
     })
   }
 

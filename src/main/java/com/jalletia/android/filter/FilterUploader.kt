@@ -93,9 +93,9 @@ class FilterUploader(
                 supabase.postgrest[TABLE_BLOCKS]
                     .upsert(rows, onConflict = "user_id,device_id,block_start")
             }.onSuccess {
-                // Blocks are marked by their start second, which is the same value as the
-                // block_start in the upsert key.
-                blocks.markUploaded(pendingBlocks.map { it.start })
+                // Only blocks still holding the counts sent are marked; one merged while the
+                // upsert was in flight is sent again on the next pass.
+                blocks.markUploaded(pendingBlocks)
             }
         }
 

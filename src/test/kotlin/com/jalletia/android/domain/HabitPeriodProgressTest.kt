@@ -36,7 +36,7 @@ class HabitPeriodProgressTest {
             record("2024-03-10T08:00:00Z"), record("2024-03-10T09:00:00Z"), record("2024-03-05T09:00:00Z"),
         ))
         assertEquals(Triple(2, 3, 7), Triple(score.daysHeld, score.daysEligible, score.daysInPeriod))
-        assertEquals("2 of 7 days", score.caption)
+        assertEquals("2 of 3 days", score.caption)
         // A habit that starts after today has no day to score.
         val later = scores(habit.copy(startedTrackingAt = Instant.parse("2024-03-11T00:00:00Z")))
         assertTrue(later.isUnknown)

@@ -43,4 +43,15 @@ class FilterUploaderTest {
         assertFalse(device.isOn)
         assertEquals(listOf(true, false), FilterHistoryStore.events.value.sortedBy { it.at }.map { it.isOn })
     }
+
+    /** A block merged with new counts while its upsert is in flight stays pending for the next pass. */
+    @Test fun aBlockMergedDuringItsUploadStaysPending() {
+        val store = FilterTrafficStore(ApplicationProvider.getApplicationContext())
+        val start = System.currentTimeMillis() / 1000 - 600
+        store.merge("""[{"start":$start,"distinct_domain_count":1,"total_query_count":2}]""")
+        val sent = store.pending()
+        store.merge("""[{"start":$start,"distinct_domain_count":3,"total_query_count":9}]""")
+        store.markUploaded(sent)
+        assertEquals(9L, store.pending().single().totalQueryCount)
+    }
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
@@ -46,7 +47,7 @@ class VerificationJobQueue(
     fun framesDir(jobId: String): File = File(framesRoot, jobId)
 
     fun enqueue(job: VerificationJob) {
-        _jobs.value = _jobs.value + job
+        _jobs.update { it + job }
         persist()
         drainNow()
     }
@@ -116,18 +117,18 @@ class VerificationJobQueue(
     }
 
     fun retry(jobId: String) {
-        _jobs.value = _jobs.value.map {
+        _jobs.update { jobs -> jobs.map {
             // Resetting attemptCount gives the job the full six attempts again.
             if (it.id == jobId) it.copy(status = JobStatus.PENDING, lastError = null, attemptCount = 0) else it
-        }
+        } }
         persist()
         drainNow()
     }
 
     private fun update(updated: VerificationJob) {
-        _jobs.value = _jobs.value.map {
+        _jobs.update { jobs -> jobs.map {
             if (it.id == updated.id) updated else it
-        }
+        } }
         persist()
     }
 
