@@ -55,8 +55,8 @@ fun <T : Any> rememberSetting(key: String, default: T): MutableState<T> {
                     }
                 }
 
-            override fun component1(): T = state.component1()
-            override fun component2(): (T) -> Unit = state.component2()
+            override fun component1(): T = value
+            override fun component2(): (T) -> Unit = { value = it }
         }
     }
 }

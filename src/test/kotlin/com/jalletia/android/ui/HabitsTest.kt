@@ -91,12 +91,16 @@ class HabitsTest {
         row(localHabits()["Exercise"]) { it["config_value"] == "15 min" && it["verification_method_type"] == "location" }
     }
 
-    @Test fun deletesAHabitOnlyAfterThePhraseIsTyped() {
+    @Test fun longPressMarksAHabitDoneAndDeletesItOnlyAfterThePhraseIsTyped() {
         rule.signUpInApp()
         rule.onNodeWithText("Exercise").performClick()
         val id = localHabits()["Exercise"]
         row(id)
         rule.onNodeWithText("Exercise").performTouchInput { longClick() }
+        rule.onNodeWithText("Mark as done").performClick()
+        row(id) { it["is_completed_today"] == "true" }
+        rule.onNodeWithText("Exercise").performTouchInput { longClick() }
+        rule.onNodeWithText("Mark as not done").assertExists()
         rule.onNodeWithText("Delete").performClick()
         val delete = rule.onNode(hasText("Delete") and hasClickAction() and hasAnyAncestor(isDialog()))
         delete.assertIsNotEnabled()

@@ -78,8 +78,11 @@ fun AddFriendScreen(onDone: () -> Unit, vm: AddFriendViewModel = hiltViewModel()
                 scope.launch {
                     // Lookup uses the trimmed text. The button stays disabled for whitespace-only
                     // input, so this never receives an empty query.
-                    runCatching { vm.service.lookupUser(email.trim()) }
+                    val query = email.trim()
+                    runCatching { vm.service.lookupUser(query) }
                         .onSuccess { result ->
+                            // A result for an email edited since the lookup began is not shown.
+                            if (email.trim() != query) return@onSuccess
                             found = result
                             if (result == null) status = "No JalleTia user found with that email."
                         }

@@ -223,7 +223,8 @@ private fun parseDisplayTime(value: String, defHour: Int, defMinute: Int): Pair<
 private fun displayTime(hour: Int, minute: Int): String {
     val period = if (hour < 12) "AM" else "PM"
     val displayHour = if (hour % 12 == 0) 12 else hour % 12
-    return "%d:%02d %s".format(displayHour, minute, period)
+    // ASCII digits whatever the locale, since parseDisplayTime reads only those back.
+    return "%d:%02d %s".format(Locale.ROOT, displayHour, minute, period)
 }
 
 private fun resolvedValue(

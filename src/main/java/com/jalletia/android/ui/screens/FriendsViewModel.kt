@@ -33,6 +33,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
 
@@ -74,6 +76,8 @@ class FriendsViewModel @Inject constructor(
     /** Your own nightly sleep verdicts by day: 1.0 for a hit, 0.0 for a miss. */
     @Volatile
     private var sleepCreditsByDay: Map<LocalDate, Double> = emptyMap()
+    /** One credits load at a time, so an overlapping one can't publish over the nights this one scored. */
+    private val sleepCreditsGate = Mutex()
 
     /** Today's drift from the sleep schedule as a phrase, or null. */
     @Volatile
@@ -340,7 +344,7 @@ class FriendsViewModel @Inject constructor(
             ?: return
         val (bedtime, wakeTime) = schedule
         val days = HabitPeriodProgress.days(period)
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { sleepCreditsGate.withLock {
             val zone = ZoneId.systemDefault()
             // Best-effort refresh of other devices' activity around the
             // window; failures are ignored.
@@ -376,7 +380,7 @@ class FriendsViewModel @Inject constructor(
             // The map is built on a copy and published in one write to the volatile field, so a
             // concurrent rebuild sees either the old set or the new one.
             sleepCreditsByDay = credits
-        }
+        } }
     }
 
 }

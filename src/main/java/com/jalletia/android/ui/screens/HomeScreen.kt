@@ -54,6 +54,7 @@ import com.jalletia.android.ui.rememberSetting
 import com.jalletia.android.ui.components.ClayHabitIcon
 import com.jalletia.android.ui.components.HabitObjectKind
 import com.jalletia.android.ui.theme.Paper
+import kotlinx.datetime.Clock
 
 @Composable
 fun HomeScreen(
@@ -81,6 +82,7 @@ fun HomeScreen(
                 onOpenHabit = onOpenHabit,
                 onAddHabit = onAddHabit,
                 onDeleteHabit = { confirmDelete = it },
+                onToggleHabit = { vm.updateHabit(it) },
             )
         }
     }
@@ -109,6 +111,7 @@ private fun HomeGridContent(
     onOpenHabit: (UserHabit) -> Unit,
     onAddHabit: () -> Unit,
     onDeleteHabit: (UserHabit) -> Unit = {},
+    onToggleHabit: (UserHabit) -> Unit = {},
 ) {
     val columns by rememberSetting("habits.gridColumns", 2)
     val hideLabels by rememberSetting("habits.hideLabels", false)
@@ -143,7 +146,7 @@ private fun HomeGridContent(
                 if (!metrics.isRow) Spacer(Modifier.weight(1f))
                 rowCells.forEach { cell ->
                     if (cell != null) {
-                        HabitCell(metrics, cell, onOpen = { onOpenHabit(cell) }, onDelete = { onDeleteHabit(cell) })
+                        HabitCell(metrics, cell, onOpen = { onOpenHabit(cell) }, onDelete = { onDeleteHabit(cell) }, onToggle = onToggleHabit)
                     } else {
                         AddCell(metrics, onAdd = onAddHabit)
                     }
@@ -165,7 +168,7 @@ private fun HomeGridContent(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun HabitCell(metrics: HomeGridMetrics, habit: UserHabit, onOpen: () -> Unit, onDelete: () -> Unit = {}) {
+private fun HabitCell(metrics: HomeGridMetrics, habit: UserHabit, onOpen: () -> Unit, onDelete: () -> Unit = {}, onToggle: (UserHabit) -> Unit = {}) {
     val view = LocalView.current
     // Temporary done/undone preview shown while the menu is open; null means use the real state.
     var flippedOver by remember(habit.id, habit.isCompletedToday) { mutableStateOf<Boolean?>(null) }
@@ -203,12 +206,13 @@ private fun HabitCell(metrics: HomeGridMetrics, habit: UserHabit, onOpen: () -> 
             // The menu sits inside the icon box so it opens anchored to the icon.
             HabitCellMenu(
                 open = menuOpen,
-                showingDone = showingDone,
-                onDismiss = { menuOpen = false },
+                showingDone = today,
+                onDismiss = { menuOpen = false; flippedOver = null },
                 onToggle = {
                     BHHaptics.play(view, BHHaptics.Feel.Object)
-                    flippedOver = !showingDone
+                    // The preview already shows the chosen state; it holds until the saved one arrives.
                     menuOpen = false
+                    onToggle(habit.copy(isCompletedToday = !today, lastCompletedDate = if (today) habit.lastCompletedDate else Clock.System.now()))
                 },
                 onDelete = {
                     menuOpen = false

@@ -85,6 +85,8 @@ class RecorderViewModel @Inject constructor(
                     // Deleted before the checks below, so the movie is removed whether or not a
                     // job is queued.
                     movie.delete()
+                    // With no job to own them, the sampled frames go too.
+                    if (candidates.isEmpty() || frames.isEmpty()) queue.framesDir(jobId).deleteRecursively()
                     when {
                         // Checked before frames, so the no-habit message wins even when sampling
                         // also produced nothing.
