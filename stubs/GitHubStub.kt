@@ -1,6 +1,7 @@
 // Stand-in for the GitHub REST API (api.github.com) as the testing kit calls it: the recursive git
-// tree, the contents API (GET file / directory, PUT, DELETE) over files it keeps in memory, with
-// git blob SHA-1s, ETag / If-None-Match and rate-limit headers. Any bearer token is accepted.
+// tree, the contents API (GET file / directory, raw media type for files over 1 MB, PUT, DELETE)
+// over files it keeps in memory, with git blob SHA-1s, ETag / If-None-Match and rate-limit
+// headers. Any bearer token is accepted.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -60,7 +61,8 @@ class GitHubStub {
             rest == "contents" || rest.startsWith("contents/") -> {
                 val path = rest.removePrefix("contents").trim('/')
                 when (ex.requestMethod) {
-                    "GET" -> get(ex, contents(files, path))
+                    "GET" -> files[path]?.takeIf { ex.requestHeaders.getFirst("Accept") == RAW }?.let { reply(ex, 200, it) }
+                        ?: get(ex, contents(files, path))
                     "PUT" -> write(ex, files, path)
                     "DELETE" -> remove(ex, files, path)
                     else -> reply(ex, 405, error("Method Not Allowed"))
@@ -89,8 +91,10 @@ class GitHubStub {
         files[path]?.let { data ->
             return buildJsonObject {
                 put("type", "file"); put("name", path.substringAfterLast('/')); put("path", path)
-                put("sha", blobSha(data)); put("encoding", "base64")
-                put("content", Base64.getMimeEncoder(60, "\n".toByteArray()).encodeToString(data))
+                put("sha", blobSha(data))
+                // Over 1 MB GitHub leaves content empty with encoding "none"; the raw media type has the bytes.
+                put("encoding", if (data.size > 1 shl 20) "none" else "base64")
+                put("content", if (data.size > 1 shl 20) "" else Base64.getMimeEncoder(60, "\n".toByteArray()).encodeToString(data))
             }
         }
         val prefix = if (path.isEmpty()) "" else "$path/"
@@ -143,13 +147,15 @@ class GitHubStub {
         }
     }
 
-    private fun reply(ex: HttpExchange, code: Int, body: String?, billed: Boolean = true) {
+    private fun reply(ex: HttpExchange, code: Int, body: String?, billed: Boolean = true) =
+        reply(ex, code, body?.toByteArray() ?: ByteArray(0), billed)
+
+    private fun reply(ex: HttpExchange, code: Int, bytes: ByteArray, billed: Boolean = true) {
         val remaining = synchronized(this) { if (billed) requests++; 5000 - requests }
         ex.responseHeaders.add("X-RateLimit-Limit", "5000")
         ex.responseHeaders.add("X-RateLimit-Remaining", "$remaining")
         ex.responseHeaders.add("X-RateLimit-Reset", "${System.currentTimeMillis() / 1000 + 3600}")
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        val bytes = body?.toByteArray() ?: ByteArray(0)
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
     }
@@ -158,6 +164,8 @@ class GitHubStub {
         JsonObject(mapOf("message" to JsonPrimitive(message), "documentation_url" to JsonPrimitive("https://docs.github.com/rest"))).toString()
 
     companion object {
+        private const val RAW = "application/vnd.github.raw+json"
+
         /** Git's blob id: SHA-1 of "blob <size>\0" followed by the bytes. */
         fun blobSha(data: ByteArray): String = sha1("blob ${data.size}\u0000".toByteArray() + data)
 

@@ -2,15 +2,22 @@ package com.pelmetra.android
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalletia.android.pelmetra.JalleTiaPelmetra
+import com.pelmetra.android.data.MediaBlob
+import com.pelmetra.android.data.OutboxDrainer
+import com.pelmetra.android.data.OutboxStore
 import com.pelmetra.android.data.PelmetraCredentials
+import com.pelmetra.android.data.TestableMediaStore
 import com.pelmetra.android.github.GitHubHumanTestingClient
+import com.pelmetra.android.model.OutboxOperation
 import com.pelmetra.android.model.ResultEntry
 import com.pelmetra.android.model.TestVerdict
 import com.pelmetra.android.model.Testable
 import com.pelmetra.android.model.TestableFolder
 import com.pelmetra.android.model.pelmetraJson
 import com.pelmetra.android.net.OpenRouterClient
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -39,6 +46,54 @@ class PelmetraClientsTest {
 
         val stored = pelmetraJson.decodeFromString(Testable.serializer(), gh.repo(config.githubRepo)[path]!!.decodeToString())
         assertEquals(listOf(ours, theirs), stored.results)
+        gh.stop()
+    }
+
+    @Test fun verdictWhosePhotoUploadFailedIsReplayedUntilTheSourceIsCleanedUp() = runBlocking {
+        val gh = GitHubStub()
+        System.setProperty("pelmetra.github.url", gh.start())
+        val config = JalleTiaPelmetra.config
+        PelmetraCredentials.set(config.patKey, "ghp_standin")
+        val files = gh.repo(config.githubRepo)
+        val (human, done) = config.dir(TestableFolder.HUMAN) to config.dir(TestableFolder.DONE)
+        val base = Testable(id = "v1", description = "Badge shows on Home")
+        files["$human/v1/testable.json"] = pelmetraJson.encodeToString(Testable.serializer(), base).toByteArray()
+        val client = GitHubHumanTestingClient(config)
+        val store = OutboxStore()
+        val drainer = OutboxDrainer(store, client, TestableMediaStore())
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte(), 4, 5, 6)
+        val passed = ResultEntry.TestResult("2025-01-02T00:00:00.000Z", TestVerdict.PASSED, null, listOf("shot.jpg"))
+        store.enqueue(OutboxOperation.Verdict(base.prependResult(passed), TestableFolder.HUMAN, TestableFolder.DONE), listOf(MediaBlob(jpeg, "shot.jpg")))
+
+        // The connection drops as the photo goes up, after the verdict was written to done.
+        gh.beforePut = { if (it.endsWith("/shot.jpg")) throw IOException("connection lost") }
+        drainer.drain()
+        gh.beforePut = null
+        // The panel's sync between two drains.
+        client.fetchFolders(listOf(TestableFolder.HUMAN, TestableFolder.DONE))
+        drainer.drain(force = true)
+
+        assertArrayEquals(jpeg, files["$done/v1/shot.jpg"])
+        assertEquals(null, files["$human/v1/testable.json"])
+        gh.stop()
+    }
+
+    @Test fun repoFilesKeepTheirOwnIdsAndMediaOverOneMegabyteMovesIntact() = runBlocking {
+        val gh = GitHubStub()
+        System.setProperty("pelmetra.github.url", gh.start())
+        val config = JalleTiaPelmetra.config
+        PelmetraCredentials.set(config.patKey, "ghp_standin")
+        val files = gh.repo(config.githubRepo)
+        val human = config.dir(TestableFolder.HUMAN)
+        // Two items written without an id, their commit_id null.
+        for (n in 1..2) files["$human/n$n/testable.json"] = "{\"commit_id\": null, \"description\": \"Item $n\"}".toByteArray()
+        val clip = ByteArray(1_500_000) { it.toByte() }
+        files["$human/n1/clip.m4a"] = clip
+        val client = GitHubHumanTestingClient(config)
+
+        assertEquals(2, client.fetchPelmetra(TestableFolder.HUMAN).map { it.id }.toSet().size)
+        client.moveTestable("n1", TestableFolder.HUMAN, TestableFolder.DONE)
+        assertArrayEquals(clip, files["${config.dir(TestableFolder.DONE)}/n1/clip.m4a"])
         gh.stop()
     }
 

@@ -8,6 +8,7 @@ import com.pelmetra.android.model.Testable
 import com.pelmetra.android.model.TestableFolder
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import kotlinx.coroutines.CancellationException
 
 class OutboxDrainer(
     private val store: OutboxStore,
@@ -44,6 +45,7 @@ class OutboxDrainer(
                 store.remove(entry)
                 confirmed++
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A conflict on replay counts as success when the remote already shows the
                 // operation's result.
                 if (e is GitHubClientError.Conflict && isObsolete(entry)) {
@@ -114,9 +116,12 @@ class OutboxDrainer(
             is OutboxOperation.Create ->
                 existsInAnyFolder(op.testable.id, except = op.folder)
             is OutboxOperation.Verdict ->
+                // The media upload and the source cleanup follow the write, so a verdict is done
+                // only once its source copy is gone too.
                 op.destination == TestableFolder.DONE &&
                     runCatching { remote.testableExists(op.testable.id, TestableFolder.DONE) }
-                        .getOrDefault(false)
+                        .getOrDefault(false) &&
+                    !runCatching { remote.testableExists(op.testable.id, op.source) }.getOrDefault(true)
             is OutboxOperation.Move -> {
                 // A failed lookup counts as absent, so the entry is replayed rather than dropped.
                 val inDest = runCatching { remote.testableExists(op.id, op.to) }.getOrDefault(false)

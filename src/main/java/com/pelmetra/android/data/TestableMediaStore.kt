@@ -16,8 +16,9 @@ class TestableMediaStore(private val root: File = PelmetraEnv.mediaDir) {
         val dest = File(dir, filename)
         // An existing file is never overwritten, even when the new bytes differ.
         if (dest.exists()) return
-        // Write failures are swallowed; callers learn of them only via url().
-        runCatching { dest.writeBytes(data) }
+        // Write failures are swallowed; callers learn of them only via url(). A partly written
+        // file is removed, so it is neither reported preserved nor kept from a later preserve.
+        runCatching { dest.writeBytes(data) }.onFailure { dest.delete() }
     }
 
     /** Returns the on-disk file for `(id, filename)`, or null when it isn't preserved. */

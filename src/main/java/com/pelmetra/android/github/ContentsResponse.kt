@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** GitHub "contents" API read response. */
 @Serializable
-data class ContentsResponse(val content: String? = null, val sha: String = "")
+data class ContentsResponse(val content: String? = null, val sha: String = "", val encoding: String? = null)

@@ -416,7 +416,13 @@ class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemot
             throw GitHubClientError.Decoding(e)
         }
         val content = decoded.content ?: throw GitHubClientError.Decoding(IllegalStateException("no content"))
-        val bytes = try {
+        // Over 1 MB the contents API sends empty content with encoding "none"; the raw media type
+        // returns the file's bytes.
+        val bytes = if (decoded.encoding == "none") {
+            val raw = send(authRequest(url).header("Accept", "application/vnd.github.raw+json").get().build(), GitHubRequestMetrics.Category.READ)
+            mapFailureOrNull(raw.code, raw.body)?.let { throw it }
+            raw.body
+        } else try {
             // The contents API returns base64 wrapped across lines, so line breaks are removed
             // before decoding.
             Base64.getMimeDecoder().decode(content.replace("\n", "").replace("\r", ""))

@@ -8,6 +8,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 
 /**
@@ -29,7 +30,7 @@ object TestableSerializer : KSerializer<Testable> {
         val existingId = (root["id"] as? JsonPrimitive)?.content
 
         if (existingId.isNullOrEmpty()) {
-            val idFallback = (root["commit_id"] as? JsonPrimitive)?.content?.takeIf { it.isNotEmpty() }
+            val idFallback = (root["commit_id"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotEmpty() }
                 ?: UUID.randomUUID().toString()
             val patched = buildJsonObject {
                 // Other keys are copied as-is, and id is re-added with the fallback value.

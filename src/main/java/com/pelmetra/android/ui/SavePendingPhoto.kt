@@ -16,8 +16,8 @@ internal fun savePendingPhoto(context: Context, uri: Uri, state: MutableState<St
     runCatching {
         context.contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(File(PelmetraEnv.imagesDir, filename)).use { output -> input.copyTo(output) }
-        }
-        // This is only reached when nothing above threw.
+        } ?: return@runCatching
+        // This is only reached when the image was copied and nothing above threw.
         state.value = filename
     }
 }

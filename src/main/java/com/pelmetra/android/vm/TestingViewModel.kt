@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Drives the testing screens: GitHub-backed folder listings (human/agent/queue/done), an
@@ -255,7 +256,7 @@ class TestingViewModel(
                 aud.exists() -> aud
                 else -> null
             }
-            src?.let { MediaBlob(it.readBytes(), f) }
+            src?.let { MediaBlob(withContext(Dispatchers.IO) { it.readBytes() }, f) }
         }
 
     // MARK: - Loading
@@ -524,8 +525,8 @@ class TestingViewModel(
     @Suppress("TooGenericExceptionCaught")
     private fun enqueueMove(op: OutboxOperation, source: TestableFolder, mutate: () -> Unit) {
         scope.launch {
-            // runCatching swallows every failure in this block. If enqueue throws, no local
-            // mutation or suppression happens.
+            // runCatching catches every failure in this block and shows it. If enqueue throws, no
+            // local mutation or suppression happens.
             runCatching {
                 outbox.enqueue(op)
                 // The id is suppressed before the local change, so a refresh landing in between
@@ -536,7 +537,7 @@ class TestingViewModel(
                 drainOutbox(force = false)
                 // Reload the listings after the push.
                 syncAll()
-            }
+            }.onFailure { _loadError.value = "Couldn't save the change locally: ${it.message}" }
         }
     }
 
@@ -655,7 +656,9 @@ class TestingViewModel(
             val testable = runCatching { client.fetchTestable(item.stableId, source) }.getOrNull()
                 ?: Testable(id = item.stableId, description = item.title,
                     testInstructions = item.testInstructions, results = item.results,
-                    imageUrls = item.imageUrls, updatedAt = item.updatedAt)
+                    imageUrls = item.reportImageUrls, updatedAt = item.updatedAt, email = item.email,
+                    preferOpenSource = item.preferOpenSource, workingOn = item.workingOn,
+                    transcriptionModel = item.transcriptionModel)
             val result = ResultEntry.TestResult(
                 now,
                 if (passed) TestVerdict.PASSED else TestVerdict.FAILED,
@@ -711,11 +714,14 @@ class TestingViewModel(
         try {
             // One timestamp is shared by every result in this batch.
             val now = Iso8601.now()
-            for (item in _pelmetra.value.filter { it.isCompleted }) {
+            val batch = _pelmetra.value.filter { it.isCompleted }
+            for (item in batch) {
                 val testable = runCatching { client.fetchTestable(item.stableId, TestableFolder.HUMAN) }.getOrNull()
                     ?: Testable(id = item.stableId, description = item.title,
                         testInstructions = item.testInstructions, results = item.results,
-                        imageUrls = item.imageUrls, updatedAt = item.updatedAt)
+                        imageUrls = item.reportImageUrls, updatedAt = item.updatedAt, email = item.email,
+                        preferOpenSource = item.preferOpenSource, workingOn = item.workingOn,
+                        transcriptionModel = item.transcriptionModel)
                 val updated = testable.prependResult(
                     ResultEntry.TestResult(
                         now,
@@ -732,8 +738,9 @@ class TestingViewModel(
                 // Each submitted id is suppressed in HUMAN until a listing confirms it has left.
                 recentlyMovedIds.getOrPut(TestableFolder.HUMAN) { mutableSetOf() }.add(item.stableId)
             }
-            // Optimistic local removal: submitted items leave the human list immediately.
-            _pelmetra.value = _pelmetra.value.filterNot { it.isCompleted }
+            // Optimistic local removal: submitted items leave the human list immediately. Items
+            // marked while the batch ran were not submitted and stay.
+            _pelmetra.value = _pelmetra.value.filterNot { item -> batch.any { it.stableId == item.stableId } }
             originalVerdicts = _pelmetra.value.associate { it.stableId to it.verdict }
             refreshPendingState()
             drainOutbox(force = false)

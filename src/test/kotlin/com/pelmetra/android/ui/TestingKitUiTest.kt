@@ -34,7 +34,11 @@ import com.pelmetra.android.model.TestableFolder.DONE
 import com.pelmetra.android.model.TestableFolder.HUMAN
 import com.pelmetra.android.model.TestableFolder.QUEUE
 import com.pelmetra.android.model.pelmetraJson
+import com.pelmetra.android.vm.TestableVerdict
 import java.io.File
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -98,6 +102,35 @@ class TestingKitUiTest {
         rule.awaitApp { stored(AGENT, "kit-h2") != null && stored(HUMAN, "kit-h2") == null }
         val failed = stored(AGENT, "kit-h2")!!.results.single() as ResultEntry.TestResult
         assertEquals(TestVerdict.FAILED to "Hidden behind the grid", failed.result to failed.notes)
+    }
+
+    @Test fun offlineVerdictsKeepTheItemsFieldsAndReachGitHubOnResume() {
+        PelmetraCredentials.set(config.patKey, "ghp_standin")
+        files[path(HUMAN, "kit-h1")] = pelmetraJson.encodeToString(Testable.serializer(), Testable(id = "kit-h1",
+            description = "Streak survives midnight", imageUrls = listOf("overlap.jpg"), email = "tester@jalletia.test")).toByteArray()
+        files[path(HUMAN, "kit-h3")] = pelmetraJson.encodeToString(Testable.serializer(), Testable(id = "kit-h3", description = "Friends list loads")).toByteArray()
+        rule.onNodeWithContentDescription("Pelmetra").performClick()
+        rule.awaitApp { shown("Streak survives midnight") && shown("Friends list loads") }
+        val vm = JalleTiaPelmetra.viewModel
+        fun item(id: String) = vm.pelmetra.value.single { it.stableId == id }
+        gh.stop()
+
+        // Offline: a pass from the item's page, then a batch submit during which another item is marked.
+        rule.onNodeWithText("Streak survives midnight").performClick()
+        rule.onNodeWithText("Pass").performScrollTo().performClick()
+        rule.awaitApp { vm.loadError.value != null && vm.committingIds.value.isEmpty() }
+        vm.markPassed(item("kit-h2"), null, emptyList())
+        runBlocking {
+            launch { vm.submitToGitHub() }
+            yield()
+            vm.markFailed(item("kit-h3"), "Empty list", emptyList())
+        }
+        assertEquals(TestableVerdict.Failed("Empty list"), item("kit-h3").verdict)
+
+        System.setProperty("pelmetra.github.url", gh.start())
+        rule.awaitApp { vm.sceneBecameActive(); stored(DONE, "kit-h1") != null && stored(DONE, "kit-h2") != null }
+        val passed = stored(DONE, "kit-h1")!!
+        assertEquals(listOf("overlap.jpg") to "tester@jalletia.test", passed.imageUrls to passed.email)
     }
 
     @Test fun longPressMovesAHumanItemToTheQueue() {
