@@ -28,11 +28,16 @@ import stubs.OpenRouterStub
 /** The kit's GitHub and OpenRouter clients against their stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class PelmetraClientsTest {
-    @Test fun conflictOnPutIsMergedOntoTheRemoteAndWrittenOnceMore() = runBlocking {
-        val gh = GitHubStub()
-        System.setProperty("pelmetra.github.url", gh.start())
-        val config = JalleTiaPelmetra.config
+    private val config = JalleTiaPelmetra.config
+
+    /** The GitHub stand-in, with the kit pointed at it and a token saved. */
+    private fun startGitHub() = GitHubStub().also {
+        System.setProperty("pelmetra.github.url", it.start())
         PelmetraCredentials.set(config.patKey, "ghp_standin")
+    }
+
+    @Test fun conflictOnPutIsMergedOntoTheRemoteAndWrittenOnceMore() = runBlocking {
+        val gh = startGitHub()
         val path = "${config.dir(TestableFolder.HUMAN)}/c1/testable.json"
         fun encode(t: Testable) = pelmetraJson.encodeToString(Testable.serializer(), t).toByteArray()
         val base = Testable(id = "c1", description = "Sleep page grades last night", createdAt = "2025-01-01T00:00:00.000Z")
@@ -50,10 +55,7 @@ class PelmetraClientsTest {
     }
 
     @Test fun verdictWhosePhotoUploadFailedIsReplayedUntilTheSourceIsCleanedUp() = runBlocking {
-        val gh = GitHubStub()
-        System.setProperty("pelmetra.github.url", gh.start())
-        val config = JalleTiaPelmetra.config
-        PelmetraCredentials.set(config.patKey, "ghp_standin")
+        val gh = startGitHub()
         val files = gh.repo(config.githubRepo)
         val (human, done) = config.dir(TestableFolder.HUMAN) to config.dir(TestableFolder.DONE)
         val base = Testable(id = "v1", description = "Badge shows on Home")
@@ -79,10 +81,7 @@ class PelmetraClientsTest {
     }
 
     @Test fun repoFilesKeepTheirOwnIdsAndMediaOverOneMegabyteMovesIntact() = runBlocking {
-        val gh = GitHubStub()
-        System.setProperty("pelmetra.github.url", gh.start())
-        val config = JalleTiaPelmetra.config
-        PelmetraCredentials.set(config.patKey, "ghp_standin")
+        val gh = startGitHub()
         val files = gh.repo(config.githubRepo)
         val human = config.dir(TestableFolder.HUMAN)
         // Two items written without an id, their commit_id null.
