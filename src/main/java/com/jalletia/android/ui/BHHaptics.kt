@@ -3,6 +3,13 @@ package com.jalletia.android.ui
 import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.View
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.platform.LocalView
 
 /**
  * JalleTia's haptics, routed through **HapticFeedbackConstants** on the calling view:
@@ -40,4 +47,83 @@ object BHHaptics {
             HapticFeedbackConstants.LONG_PRESS
         }
     }
+}
+
+/**
+ * Wrap an Android onClick so it fires a haptic before forwarding. Use for any tap target where
+ * the user expects a 'something happened' sensation.
+ */
+@Composable
+fun bhClick(feel: BHHaptics.Feel = BHHaptics.Feel.Tap, onClick: () -> Unit): () -> Unit {
+    val view = LocalView.current
+    // Keyed on onClick too, so a new callback rebuilds the wrapper instead of a stale one being
+    // called.
+    return remember(view, feel, onClick) {
+        {
+            // The haptic plays before onClick, so feedback still fires even if the callback
+            // throws.
+            BHHaptics.play(view, feel)
+            onClick()
+        }
+    }
+}
+
+/**
+ * Toggle-style haptics — fires the given feel, then forwards the new selection state.
+ */
+@Composable
+fun bhToggle(feel: BHHaptics.Feel = BHHaptics.Feel.Tap, onChange: (Boolean) -> Unit): (Boolean) -> Unit {
+    val view = LocalView.current
+    return remember(view, feel, onChange) {
+        { on ->
+            BHHaptics.play(view, feel)
+            onChange(on)
+        }
+    }
+}
+
+/**
+ * Clickable modifier that fires a haptic before forwarding the click.
+ * Apply via `Modifier.bhClickable { … }` on Box/Column.
+ */
+fun Modifier.bhClickable(
+    feel: BHHaptics.Feel = BHHaptics.Feel.Tap,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+): Modifier = composed {
+    // composed lets this modifier read LocalView and keep remembered state for each element it is
+    // applied to.
+    val view = LocalView.current
+    val click = remember(view, feel, onClick) {
+        {
+            BHHaptics.play(view, feel)
+            onClick()
+        }
+    }
+    // When enabled is false the click never runs, so no haptic plays either.
+    this.clickable(enabled = enabled, onClick = click)
+}
+
+// Wires a clickable with haptic that doesn't draw a default ripple.
+fun Modifier.noRippleClickable(
+    feel: BHHaptics.Feel = BHHaptics.Feel.Tap,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+): Modifier = composed {
+    val view = LocalView.current
+    // Remembered without keys so the same interaction source survives recompositions; together
+    // with a null indication this drops the ripple.
+    val source = remember { MutableInteractionSource() }
+    val click = remember(view, feel, onClick) {
+        {
+            BHHaptics.play(view, feel)
+            onClick()
+        }
+    }
+    this.clickable(
+        interactionSource = source,
+        indication = null,
+        enabled = enabled,
+        onClick = click,
+    )
 }
