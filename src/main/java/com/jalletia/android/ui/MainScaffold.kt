@@ -46,7 +46,7 @@ fun MainScaffold() {
             startDestination = "habits",
             modifier = Modifier.fillMaxSize(),
         ) {
-            composable("habits") { MainScaffoldRoute1(nav) }
+            composable("habits") { HomeRoute(nav) }
             composable("habits/add") { with(AddHabitEntry(nav)) { Content(it) } }
             composable("habits/custom") { with(CustomHabitEntry(nav)) { Content(it) } }
             composable("habits/detail/{id}") { with(HabitDetailEntry(nav)) { Content(it) } }

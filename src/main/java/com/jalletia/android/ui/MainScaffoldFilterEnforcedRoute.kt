@@ -9,7 +9,7 @@ import com.jalletia.android.ui.screens.FilterEnforcedScreen
 @Composable
 fun AnimatedContentScope.MainScaffoldFilterEnforcedRoute(
     nav: NavHostController,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     SafeAreaPage {
         // Removes this entry from the back stack; the Boolean saying whether anything was popped

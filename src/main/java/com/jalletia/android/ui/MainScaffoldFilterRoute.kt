@@ -9,7 +9,7 @@ import com.jalletia.android.ui.screens.FilterScreen
 @Composable
 fun AnimatedContentScope.MainScaffoldFilterRoute(
     nav: NavHostController,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     SafeAreaPage {
         val onBack: () -> Unit = { nav.popBackStack() }

@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Route body for AccountOverviewScreen; the back stack entry is ignored, so its arguments never
- * reach the screen.
+ * Route body for AddFriendScreen; the back stack entry is unused, so no route arguments reach this
+ * page.
  */
 @Composable
-internal fun AnimatedContentScope.AccountRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.AddFriendRoute(nav: NavHostController) {
     SafeAreaPage {
-        MainScaffoldComposable18Content(
+        AddFriendRouteContent(
             nav = nav
         ).Content()
     }

@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Route body for FriendsScreen; the back stack entry and its arguments are ignored, content sits
- * in SafeAreaPage.
+ * Route body for AboutScreen; the back stack entry is unused, so no route arguments reach the
+ * page.
  */
 @Composable
-internal fun AnimatedContentScope.FriendsRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.AboutRoute(nav: NavHostController) {
     SafeAreaPage {
-        MainScaffoldComposable16Content(
+        AboutRouteContent(
             nav = nav
         ).Content()
     }

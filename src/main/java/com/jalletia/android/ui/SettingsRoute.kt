@@ -6,14 +6,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Route body for AddFriendScreen; the back stack entry is unused, so no route arguments reach this
- * page.
+ * Route body that ignores the back stack entry, so no route arguments reach the page wrapped in
+ * SafeAreaPage.
  */
 @Composable
-internal fun AnimatedContentScope.AddFriendRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.SettingsRoute(nav: NavHostController) {
     SafeAreaPage {
-        MainScaffoldComposable17Content(
+        SettingsRouteContent(
             nav = nav
-        ).Content()
+        )
     }
 }

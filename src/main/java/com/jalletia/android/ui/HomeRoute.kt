@@ -6,9 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Shows FilterHistoryScreen inside SafeAreaPage.
+ * Wraps the route's screen content in [SafeAreaPage].
  */
 @Composable
-fun AnimatedContentScope.FilterHistoryRoute(nav: NavHostController) {
-    SafeAreaPage { MainScaffoldRoute10Content(nav) }
+fun AnimatedContentScope.HomeRoute(nav: NavHostController) {
+    SafeAreaPage { HomeRouteContent(nav) }
 }

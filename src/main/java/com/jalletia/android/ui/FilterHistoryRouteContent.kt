@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.FilterHistoryScreen
 
 @Composable
-fun MainScaffoldRoute10Content(nav: NavHostController) {
+fun FilterHistoryRouteContent(nav: NavHostController) {
     // Back pops one entry instead of navigating to a fixed route.
     FilterHistoryScreen(onBack = { nav.popBackStack() })
 }

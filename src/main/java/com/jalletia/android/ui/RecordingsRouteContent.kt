@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.RecordingsScreen
 
 @Composable
-fun MainScaffoldRoute13Content(nav: NavHostController) {
+fun RecordingsRouteContent(nav: NavHostController) {
     // Back pops the current entry and returns to the previous destination.
     RecordingsScreen(onBack = { nav.popBackStack() })
 }

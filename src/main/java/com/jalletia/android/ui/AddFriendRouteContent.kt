@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 
 import com.jalletia.android.ui.screens.AddFriendScreen
 
-internal class MainScaffoldComposable17Content(
+internal class AddFriendRouteContent(
     private val nav: NavHostController
 ) {
 

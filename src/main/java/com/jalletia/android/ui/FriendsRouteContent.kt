@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 
 import com.jalletia.android.ui.screens.FriendsScreen
 
-internal class MainScaffoldComposable16Content(
+internal class FriendsRouteContent(
     private val nav: NavHostController
 ) {
 

@@ -6,9 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Hosts RecordingsScreen inside SafeAreaPage.
+ * Hosts RecordSitesScreen inside SafeAreaPage.
  */
 @Composable
-fun AnimatedContentScope.RecordingsRoute(nav: NavHostController) {
-    SafeAreaPage { MainScaffoldRoute13Content(nav) }
+fun AnimatedContentScope.FilterRecordRoute(nav: NavHostController) {
+    SafeAreaPage { FilterRecordRouteContent(nav) }
 }

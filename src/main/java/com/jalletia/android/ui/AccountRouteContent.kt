@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 
 import com.jalletia.android.ui.screens.AccountOverviewScreen
 
-internal class MainScaffoldComposable18Content(
+internal class AccountRouteContent(
     private val nav: NavHostController
 ) {
 

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.FilterListScreen
 
 @Composable
-fun MainScaffoldRoute12Content(
+fun FilterListRouteContent(
     entry: NavBackStackEntry,
     nav: NavHostController,
 ) {

@@ -6,9 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Wraps the route's screen content in [SafeAreaPage].
+ * Hosts RecordingsScreen inside SafeAreaPage.
  */
 @Composable
-fun AnimatedContentScope.MainScaffoldRoute1(nav: NavHostController) {
-    SafeAreaPage { MainScaffoldRoute1Content(nav) }
+fun AnimatedContentScope.RecordingsRoute(nav: NavHostController) {
+    SafeAreaPage { RecordingsRouteContent(nav) }
 }

@@ -6,14 +6,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Route body that ignores the back stack entry, so no route arguments reach the page wrapped in
- * SafeAreaPage.
+ * Route body for AccountOverviewScreen; the back stack entry is ignored, so its arguments never
+ * reach the screen.
  */
 @Composable
-internal fun AnimatedContentScope.SettingsRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.AccountRoute(nav: NavHostController) {
     SafeAreaPage {
-        MainScaffoldRoute14Content(
+        AccountRouteContent(
             nav = nav
-        )
+        ).Content()
     }
 }

@@ -9,5 +9,5 @@ import androidx.navigation.NavHostController
 fun AnimatedContentScope.FilterListRoute(nav: NavHostController, entry: NavBackStackEntry) {
     // Unlike most routes, this passes the back stack entry on because the content reads its
     // arguments.
-    SafeAreaPage { MainScaffoldRoute12Content(entry, nav) }
+    SafeAreaPage { FilterListRouteContent(entry, nav) }
 }

@@ -7,7 +7,7 @@ import com.jalletia.android.data.isTechUseHabitName
 import com.jalletia.android.ui.screens.HomeScreen
 
 @Composable
-fun MainScaffoldRoute1Content(nav: NavHostController) {
+fun HomeRouteContent(nav: NavHostController) {
     HomeScreen(
         onOpenHabit = { habit ->
             when {

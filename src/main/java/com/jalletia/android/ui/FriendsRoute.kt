@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Route body for AboutScreen; the back stack entry is unused, so no route arguments reach the
- * page.
+ * Route body for FriendsScreen; the back stack entry and its arguments are ignored, content sits
+ * in SafeAreaPage.
  */
 @Composable
-internal fun AnimatedContentScope.AboutRoute(nav: NavHostController) {
+internal fun AnimatedContentScope.FriendsRoute(nav: NavHostController) {
     SafeAreaPage {
-        MainScaffoldComposable15Content(
+        FriendsRouteContent(
             nav = nav
         ).Content()
     }

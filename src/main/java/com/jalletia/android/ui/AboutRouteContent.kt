@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 
 import com.jalletia.android.ui.screens.AboutScreen
 
-internal class MainScaffoldComposable15Content(
+internal class AboutRouteContent(
     private val nav: NavHostController
 ) {
 

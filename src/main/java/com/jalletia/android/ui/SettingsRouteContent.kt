@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.SettingsScreen
 
 @Composable
-fun MainScaffoldRoute14Content(nav: NavHostController) {
+fun SettingsRouteContent(nav: NavHostController) {
     // Back pops one entry rather than navigating to a fixed route.
     SettingsScreen(onBack = { nav.popBackStack() })
 }

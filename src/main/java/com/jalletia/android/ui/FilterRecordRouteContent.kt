@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.RecordSitesScreen
 
 @Composable
-fun MainScaffoldRoute11Content(nav: NavHostController) {
+fun FilterRecordRouteContent(nav: NavHostController) {
     // Back returns to whichever destination opened this screen by popping the stack.
     RecordSitesScreen(onBack = { nav.popBackStack() })
 }

@@ -6,9 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Hosts RecordSitesScreen inside SafeAreaPage.
+ * Shows FilterHistoryScreen inside SafeAreaPage.
  */
 @Composable
-fun AnimatedContentScope.FilterRecordRoute(nav: NavHostController) {
-    SafeAreaPage { MainScaffoldRoute11Content(nav) }
+fun AnimatedContentScope.FilterHistoryRoute(nav: NavHostController) {
+    SafeAreaPage { FilterHistoryRouteContent(nav) }
 }
