@@ -97,13 +97,13 @@ fun AuthGateScreen(vm: AccountViewModel = hiltViewModel()) {
             },
             label = "auth-page",
         ) { creating ->
-            // The pages themselves are AuthGateScreenLambda1 (create account) and
-            // AuthGateScreenLambda2 (sign in), writing into the same holders as above.
+            // The pages themselves are CreateAccountPage and SignInPage, writing into the same
+            // holders as above.
             AuthPage {
                 if (creating) {
-                    AuthGateScreenLambda1(emailState, passwordState, vm, uiState)(this)
+                    CreateAccountPage(emailState, passwordState, vm, uiState)(this)
                 } else {
-                    AuthGateScreenLambda2(emailState, passwordState, vm, showSignUpState, uiState)(this)
+                    SignInPage(emailState, passwordState, vm, showSignUpState, uiState)(this)
                 }
             }
         }

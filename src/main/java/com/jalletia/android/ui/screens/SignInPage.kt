@@ -1,8 +1,6 @@
 package com.jalletia.android.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,17 +10,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// ── Inner screens ────────────────────────────────────────────────────
-
-internal class AuthGateScreenLambda1(
+internal class SignInPage(
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val vm: AccountViewModel,
+    private val showSignUpState: MutableState<Boolean>,
     private val uiState: State<AccountViewModel.UiState>,
 ) {
     /**
-     * Edits write through to the caller-owned states, so typed values outlive this composable's
-     * recomposition.
+     * Field edits and the sign-up switch write into caller-owned states, not local ones.
      */
     @Composable
     operator fun invoke(
@@ -30,26 +26,36 @@ internal class AuthGateScreenLambda1(
     ) {
         var email by emailState
         var password by passwordState
-        AuthMasthead(headline = "Create account")
+        var showSignUp by showSignUpState
+        AuthMasthead(headline = "JalleTia")
         AuthCredentialsFields(
             email = email,
             onEmailChange = { email = it },
             password = password,
             onPasswordChange = { password = it },
-            onSubmit = { vm.signUp(email.trim(), password) },
+            onSubmit = { vm.signIn(email.trim(), password) },
             modifier = Modifier.padding(top = 40.dp),
         )
         AuthErrorText(message = uiState.value.error)
         val busy = uiState.value.busy
-        // Email must be non-blank because it is trimmed before sending; the password is sent
-        // untrimmed, so any non-empty value counts. Disabled while busy.
+        // Same rule as sign-up: a whitespace-only email or empty password keeps the button
+        // disabled, as does a request in flight.
         AuthPrimaryButton(
-            label = "Create account",
+            label = "Sign in",
             busy = busy,
             enabled = email.isNotBlank() && password.isNotEmpty() && !busy,
-            onClick = { vm.signUp(email.trim(), password) },
+            onClick = { vm.signIn(email.trim(), password) },
             modifier = Modifier.padding(top = 16.dp),
         )
-        Spacer(modifier = Modifier.height(48.dp))
+        // The error is cleared before switching so the sign-in failure message is not left in
+        // uiState when the sign-up form appears.
+        AuthSecondaryButton(
+            label = "Create account",
+            onClick = {
+                vm.clearError()
+                showSignUp = true
+            },
+            modifier = Modifier.padding(top = 4.dp),
+        )
     }
 }
