@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jalletia.android.activity.NightEdgesRead
 
-/** Restart lambda that re-runs the sleep goal screen content on recomposition. */
+/** The sleep-length summary tile of the sleep goal screen, drawn by [sleepGoalScreenContent]. */
 @Composable
-fun SleepGoalScreenLambda4(
+fun SleepLengthSummary(
     averageSleep: Double,
     latestSleep: Double,
     sources: List<NightEdgesRead>,

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composer
  * Captures the habit detail screen's arguments and forwards them, together
  * with the composer and its flags, to `invokeHabitDetailLambda`.
  */
-class HabitDetailScreenKtExternalSyntheticLambda4(
+class HabitDetailScreenRestart(
     val habitId: String,
-    val firstCallback: () -> Unit,
-    val secondCallback: () -> Unit,
-    val thirdCallback: () -> Unit,
-    val fourthCallback: () -> Unit,
+    val onBack: () -> Unit,
+    val onEditGoal: () -> Unit,
+    val onChangeVerification: () -> Unit,
+    val onRecordings: () -> Unit,
     val habitsViewModel: HabitsViewModel,
     val recordingsViewModel: RecordingsViewModel,
     val changedFlags: Int,
@@ -25,10 +25,10 @@ class HabitDetailScreenKtExternalSyntheticLambda4(
         // `invokeHabitDetailLambda`.
         return invokeHabitDetailLambda(
             habitId,
-            firstCallback,
-            secondCallback,
-            thirdCallback,
-            fourthCallback,
+            onBack,
+            onEditGoal,
+            onChangeVerification,
+            onRecordings,
             habitsViewModel,
             recordingsViewModel,
             changedFlags,
