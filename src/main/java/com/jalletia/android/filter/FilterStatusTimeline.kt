@@ -243,3 +243,13 @@ object FilterStatusTimeline {
 
     const val DAY_SECONDS = 86_400L
 }
+
+/**
+ * Unknown platforms get their first letter uppercased, and an empty platform becomes "Device".
+ */
+fun platformLabel(platform: String) = when (platform) {
+    "android" -> "Android"
+    "ios" -> "iPhone"
+    "macos" -> "Mac"
+    else -> platform.replaceFirstChar { it.uppercase() }.ifEmpty { "Device" }
+}
