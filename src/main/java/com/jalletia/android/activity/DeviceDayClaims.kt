@@ -48,9 +48,9 @@ object DeviceDayClaims {
             byKey[row.day] = Day(
                 key = row.day,
                 dayStartMillis = start,
-                unlockedSeconds = mergeSlots(prev?.unlockedSeconds, row.unlockedSeconds, 96),
-                stepsQuarter = mergeSlots(prev?.stepsQuarter, row.stepsQuarter, 96),
-                stepsHourly = mergeSlots(prev?.stepsHourly, row.stepsHourly, 24),
+                unlockedSeconds = mergeSlots(prev?.unlockedSeconds, row.unlockedSeconds, DeviceDayRows.SLOT_COUNT),
+                stepsQuarter = mergeSlots(prev?.stepsQuarter, row.stepsQuarter, DeviceDayRows.SLOT_COUNT),
+                stepsHourly = mergeSlots(prev?.stepsHourly, row.stepsHourly, HOUR_COUNT),
             )
         }
         // The filter runs after merging, so a day whose rows all carry only nulls is dropped.

@@ -253,7 +253,7 @@ private fun dayTracks(
      * starting after now gets no lanes. For example, at 10:00 today, end is now, not dayStart +
      * 86_400.
      */
-    val end = minOf(now, dayStart + 86_400L)
+    val end = minOf(now, dayStart + FilterStatusTimeline.DAY_SECONDS)
     if (end <= dayStart) return emptyList()
     val scoped = FilterStatusTimeline.eventsForEnrolledDevices(events, devices)
 
@@ -422,7 +422,7 @@ private fun DayBar(
  * 0.25. Times outside the day pin to the bar's edges.
  */
 private fun dayFraction(at: Long, dayStart: Long): Float =
-    ((at - dayStart).toFloat() / 86_400L).coerceIn(0f, 1f)
+    ((at - dayStart).toFloat() / FilterStatusTimeline.DAY_SECONDS).coerceIn(0f, 1f)
 
 /** How far a tap fraction sits from an interval, as a fraction of the day. */
 private fun tapGap(tap: Float, interval: FilterStatusTimeline.Interval, dayStart: Long): Float {
