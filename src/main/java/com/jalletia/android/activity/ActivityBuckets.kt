@@ -79,8 +79,8 @@ object ActivityBuckets {
         for (span in watchingSpans) {
             addSeconds(coveredSeconds, span, startMillis, bucketMs)
         }
-        val phoneWithWatching = spans(screenEdges, nowMillis / 1_000L)
-        for (span in phoneWithWatching) {
+        val screenSpans = spans(screenEdges, nowMillis / 1_000L)
+        for (span in screenSpans) {
             addSeconds(phoneSeconds, span, startMillis, bucketMs)
         }
 
@@ -90,8 +90,8 @@ object ActivityBuckets {
             val bucketStart = startMillis + idx * bucketMs
             val bucketEnd = minOf(bucketStart + bucketMs, endMillis)
             // True once the bucket has started, not once it has ended.
-            val isComplete = bucketStart < nowMillis
-            val hasData = isComplete && coveredSeconds[idx] >= coverageNeeded
+            val hasStarted = bucketStart < nowMillis
+            val hasData = hasStarted && coveredSeconds[idx] >= coverageNeeded
             val steps = if (hasData) stepSeconds[idx].roundToInt() else 0
             val unlocked = if (hasData) phoneSeconds[idx].toInt() else null
 

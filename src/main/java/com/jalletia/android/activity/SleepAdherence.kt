@@ -125,25 +125,24 @@ object SleepAdherence {
             .filter { it.hasData && it.startMillis < nowMillis }
             .sortedBy { it.startMillis }
 
-        val phoneFlags = measured.map { it.isActive }
-        val activeCount = phoneFlags.count { it }
+        val activeFlags = measured.map { it.isActive }
+        val activeCount = activeFlags.count { it }
         val totalActiveMinutes = activeCount * interval
-        val sessionMinutes = longestActiveRun(phoneFlags) * interval
+        val longestActiveRunMinutes = longestActiveRun(activeFlags) * interval
         val awakeFlags = measured.map { it.isAwake }
         val phoneUseCount = measured.count { it.isPhoneUse }
         val probeCount = measured.count { it.unlockedSeconds != null }
 
-        val verdictFlags = phoneFlags
-        val verdictActiveMinutes = verdictFlags.count { it } * interval
-        val verdictLongestRun = longestActiveRun(verdictFlags) * interval
+        val verdictActiveMinutes = activeFlags.count { it } * interval
+        val verdictLongestRun = longestActiveRun(activeFlags) * interval
 
         // Falling asleep and waking up are read off the bridged quiet stretch.
         val quiet = nightQuietStretch(awakeFlags, interval)
         val fellAsleepAt = quiet?.takeIf { it.isEmpty().not() }?.let { measured[it.first].startMillis }
-        val woke = quiet?.takeIf { it.isEmpty().not() }?.last
+        val lastQuietIndex = quiet?.takeIf { it.isEmpty().not() }?.last
         // Waking is the start of the bucket after the quiet stretch. It is null when the stretch
         // reaches the last measured bucket.
-        val wokeUpAt = woke?.let { if (it + 1 < measured.size) measured[it + 1].startMillis else null }
+        val wokeUpAt = lastQuietIndex?.let { if (it + 1 < measured.size) measured[it + 1].startMillis else null }
 
         // 70 of 96 expected buckets gives about 0.73, below 0.75, so the night is marked
         // incomplete.
@@ -165,7 +164,7 @@ object SleepAdherence {
             windowEndMillis = windowEndMillis,
             evaluatedBuckets = measured.size,
             activeBuckets = activeCount,
-            longestActiveRunMinutes = sessionMinutes,
+            longestActiveRunMinutes = longestActiveRunMinutes,
             totalActiveMinutes = totalActiveMinutes,
             inconclusiveReason = incompleteReason,
             probeBuckets = probeCount,

@@ -181,7 +181,7 @@ class HabitRepository(
 
     /** Add a new habit from a template. */
     suspend fun addHabit(template: HabitTemplate) {
-        val type = template.defaultVerificationMethod
+        val method = template.defaultVerificationMethod
         upsert(
             UserHabit(
                 id = UUID.randomUUID().toString(),
@@ -189,8 +189,8 @@ class HabitRepository(
                 icon = template.icon,
                 color = template.color,
                 configValue = template.defaultConfigValue,
-                verificationMethod = type,
-                verificationMethods = HabitTemplates.startingVerificationMethods(template, type),
+                verificationMethod = method,
+                verificationMethods = HabitTemplates.startingVerificationMethods(template, method),
                 stepGoal = template.startingStepGoal,
                 verificationDescription = template.habitDescription,
             ),

@@ -90,9 +90,9 @@ object FilterCaptureStore {
     private fun classify(packet: ByteArray): Pair<String, CapturedDomain.Kind> {
         val name = dnsQuestionName(packet)
             ?: return unparsedLabel(packet) to CapturedDomain.Kind.UNPARSED
-        val verdict = FilterBlockSet.normalize(name)
+        val normalized = FilterBlockSet.normalize(name)
         // The normalized form is used only for this check; record normalizes the raw label again.
-        val pinned = FilterBlockSet.matches(verdict, antiBypassSet)
+        val pinned = FilterBlockSet.matches(normalized, antiBypassSet)
         return name to if (pinned) CapturedDomain.Kind.PERMA_BLOCKED else CapturedDomain.Kind.SITE
     }
 

@@ -203,8 +203,8 @@ object FilterStatusTimeline {
         var offSeconds = 0L
         for (deviceId in deviceIds) {
             // Devices with no events add nothing.
-            val device = grouped[deviceId] ?: continue
-            offSeconds += offPeriods(device, dayStart, dayEnd).sumOf { it.duration }
+            val deviceEvents = grouped[deviceId] ?: continue
+            offSeconds += offPeriods(deviceEvents, dayStart, dayEnd).sumOf { it.duration }
         }
         return offSeconds.coerceAtLeast(0)
     }

@@ -103,11 +103,11 @@ class VerificationJobQueue(
                 // With a cap of 6, the sixth non-transient failure moves attemptCount from 5 to 6
                 // and marks the job FAILED.
                 val nextAttempt = job.attemptCount + 1
-                val finalStatus =
+                val nextStatus =
                     if (nextAttempt >= maxServerAttempts) JobStatus.FAILED else JobStatus.PENDING
                 update(
                     job.copy(
-                        status = finalStatus,
+                        status = nextStatus,
                         lastError = e.message,
                         attemptCount = nextAttempt
                     )

@@ -181,14 +181,14 @@ fun leadingInt(value: String): Int? = value.trim().takeWhile { it.isDigit() }.to
  * Expects 24-hour "H:mm" or "HH:mm". If either part is missing, non-numeric or out of range, both
  * defaults are returned together. Parts after the second are ignored.
  */
-private fun parseCanonicalTime(value: String, hour: Int, minute: Int): Pair<Int, Int> {
+private fun parseCanonicalTime(value: String, defHour: Int, defMinute: Int): Pair<Int, Int> {
     val parts = value.trim().split(":")
     val parsedHour = parts.getOrNull(0)?.toIntOrNull()
     val parsedMinute = parts.getOrNull(1)?.toIntOrNull()
     return if (parsedHour != null && parsedMinute != null && parsedHour in 0..23 && parsedMinute in 0..59) {
         parsedHour to parsedMinute
     } else {
-        hour to minute
+        defHour to defMinute
     }
 }
 

@@ -64,7 +64,7 @@ fun HabitDetailScreen(
     // composition) and returns before drawing anything.
     val habit = habits.firstOrNull { it.id == habitId } ?: run { LaunchedEffect(Unit) { onBack() }; return }
 
-    val hColor = habitColor(habit)
+    val color = habitColor(habit)
     // A template-fixed duration (non-null) locks the goal; only a null result lets the user edit
     // it.
     val canEditGoal = HabitTemplates.fixedDurationMinutes(habit) == null
@@ -104,17 +104,17 @@ fun HabitDetailScreen(
             // Goal row — tappable only when the goal duration isn't fixed.
             EditableRow(
                 icon = Icons.Filled.GpsFixed, label = "Goal", value = habit.configValue,
-                color = hColor, editable = canEditGoal, onClick = onEditGoal,
+                color = color, editable = canEditGoal, onClick = onEditGoal,
             )
 
             // Verification row — tappable only when there is more than one verification option.
             EditableRow(
                 icon = Icons.Filled.Movie, label = "Verification", value = verificationValue(habit),
-                color = hColor, editable = canEditVerification, onClick = onChangeVerification,
+                color = color, editable = canEditVerification, onClick = onChangeVerification,
             )
 
             // Recordings — the clips logged against this habit.
-            RecordingsCard(jobs = habitRecordings, color = hColor, onOpen = onRecordings)
+            RecordingsCard(jobs = habitRecordings, color = color, onOpen = onRecordings)
         }
     }
 }

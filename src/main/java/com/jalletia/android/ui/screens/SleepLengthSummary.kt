@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jalletia.android.activity.NightEdgesRead
 
-/** The sleep-length summary tile of the sleep goal screen, drawn by [sleepGoalScreenContent]. */
+/** The sleep-length summary tile of the sleep goal screen, drawn by [SleepLengthSummaryContent]. */
 @Composable
 fun SleepLengthSummary(
     averageSleep: Double,
@@ -17,7 +17,7 @@ fun SleepLengthSummary(
     modifier: Modifier,
 ) {
         // Forwards every captured value unchanged, so the content re-runs with the same inputs.
-        sleepGoalScreenContent(
+        SleepLengthSummaryContent(
             averageSleep,
             latestSleep,
             sources,
