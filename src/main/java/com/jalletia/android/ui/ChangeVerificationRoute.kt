@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.ChangeVerificationScreen
 
 @Composable
-fun AnimatedContentScope.MainScaffoldChangeVerificationRoute(
+fun AnimatedContentScope.ChangeVerificationRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.FilterEnforcedScreen
 
 @Composable
-fun AnimatedContentScope.MainScaffoldFilterEnforcedRoute(
+fun AnimatedContentScope.FilterEnforcedRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.FilterScreen
 
 @Composable
-fun AnimatedContentScope.MainScaffoldFilterRoute(
+fun AnimatedContentScope.FilterRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {

@@ -51,10 +51,10 @@ fun MainScaffold() {
             composable("habits/custom") { with(CustomHabitEntry(nav)) { Content(it) } }
             composable("habits/detail/{id}") { with(HabitDetailEntry(nav)) { Content(it) } }
             composable("habits/goal/{id}") { with(EditGoalEntry(nav)) { Content(it) } }
-            composable("habits/sleep/{id}") { MainScaffoldSleepGoalRoute(nav, it) }
-            composable("habits/verification/{id}") { MainScaffoldChangeVerificationRoute(nav, it) }
-            composable("filter") { MainScaffoldFilterRoute(nav, it) }
-            composable("filter/enforced") { MainScaffoldFilterEnforcedRoute(nav, it) }
+            composable("habits/sleep/{id}") { SleepGoalRoute(nav, it) }
+            composable("habits/verification/{id}") { ChangeVerificationRoute(nav, it) }
+            composable("filter") { FilterRoute(nav, it) }
+            composable("filter/enforced") { FilterEnforcedRoute(nav, it) }
             composable("filter/history") { FilterHistoryRoute(nav) }
             composable("filter/record") { FilterRecordRoute(nav) }
             composable("filter/list/{side}") { FilterListRoute(nav, it) }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.jalletia.android.ui.screens.SleepGoalScreen
 
 @Composable
-fun AnimatedContentScope.MainScaffoldSleepGoalRoute(
+fun AnimatedContentScope.SleepGoalRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
