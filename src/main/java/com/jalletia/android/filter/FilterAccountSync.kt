@@ -123,7 +123,7 @@ class FilterAccountSync @Inject constructor(
                         // At most one row per user_id is expected, so only the first row is read.
                         limit(1)
                     }
-                    .decodeList<kotlinx.serialization.json.JsonObject>()
+                    .decodeList<JsonObject>()
             }
         }.getOrElse { return FilterConfigFetch.Failed }
         // Both "no row" and a row without a block_set key count as Empty.

@@ -26,11 +26,7 @@ internal fun FilterListTileContent(
     isAllow: Boolean,
     typed: MutableState<String>,
 ) {
-        // The lambdas below capture these locals. typedState is the caller's MutableState, so
-        // edits and commits write through to it.
-        val accentColor = accent
-        val allow = isAllow
-        val typedState = typed
+        // typed is the caller's MutableState, so edits and commits write through to it.
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -39,30 +35,30 @@ internal fun FilterListTileContent(
                     imageVector = Icons.Outlined.AddCircle,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = accentColor,
+                    tint = accent,
                 )
                 PlainField(
-                    typedState.value,
-                    { typedState.value = it },
-                    if (allow) "Add a site to allow…" else "Add a site to block…",
+                    typed.value,
+                    { typed.value = it },
+                    if (isAllow) "Add a site to allow…" else "Add a site to block…",
                     Modifier.weight(1f),
                     true,
                     true,
-                    { commit(typedState, allow) },
+                    { commit(typed, isAllow) },
                 )
-                if (FilterBlockSet.normalize(typedState.value).isNotEmpty()) {
+                if (FilterBlockSet.normalize(typed.value).isNotEmpty()) {
                     // The button appears only once normalized input is non-empty, so whitespace or
                     // other input that normalizes to empty offers no Add.
                     Text(
                         text = "Add",
-                        color = accentColor,
+                        color = accent,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier =
                             Modifier.noRippleClickable {
                                 // Same commit as the field's action callback, so both paths add
                                 // the site identically.
-                                commit(typedState, allow)
+                                commit(typed, isAllow)
                             },
                     )
                 }

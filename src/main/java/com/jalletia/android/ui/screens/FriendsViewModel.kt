@@ -207,8 +207,7 @@ class FriendsViewModel @Inject constructor(
         val me = auth.currentUserId()
         val period = _state.value.period
 
-        val myHabitList = myHabits()
-        val myPeriodHabits = myHabitList.mapNotNull { habit ->
+        val myPeriodHabits = myHabits().mapNotNull { habit ->
             habit.id?.let { periodHabit(habit, it) }
         }
         // Merge in marks you have made today but have not yet synced to the
