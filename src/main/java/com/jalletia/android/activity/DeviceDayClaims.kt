@@ -86,7 +86,7 @@ object DeviceDayClaims {
         val first = DeviceDayRows.utcDayStartMillis(startMillis)
         // The end is exclusive. Start 0 and end 86_400_000 give a single key.
         val last = DeviceDayRows.utcDayStartMillis(endMillis - 1)
-        return generateSequence(first) { it + 86_400_000L }
+        return generateSequence(first) { it + DeviceDayRows.DAY_MILLIS }
             .takeWhile { it <= last }
             .map(DeviceDayRows::dayKey)
             .toList()
@@ -182,7 +182,7 @@ object DeviceDayClaims {
         if (day.stepsHourly.isEmpty()) return null
         val bucketOffset = bucket.startMillis - day.dayStartMillis
         // Buckets starting outside this day get no hourly steps, which keeps `hour` within 0..23.
-        if (bucketOffset !in 0 until 86_400_000L) return null
+        if (bucketOffset !in 0 until DeviceDayRows.DAY_MILLIS) return null
         val hour = (bucketOffset / HOUR_MILLIS).toInt()
         val fromHourly = day.stepsHourly.getOrNull(hour) ?: return null
         val hourFirstQuarter = hour * 4
@@ -201,7 +201,7 @@ object DeviceDayClaims {
 
     /** Index of the 15-minute slot of [day] that contains [atMillis]. */
     private fun slotIndex(day: Day, atMillis: Long): Int =
-        Math.floorDiv(atMillis - day.dayStartMillis, 900_000L).toInt()
+        Math.floorDiv(atMillis - day.dayStartMillis, DeviceDayRows.SLOT_MILLIS).toInt()
 
     fun maxOfNullable(a: Int?, b: Int?): Int? =
         when {

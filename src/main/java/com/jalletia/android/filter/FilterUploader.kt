@@ -114,15 +114,15 @@ class FilterUploader(
         // A single clock reading feeds the window start, the window end and nowMillis, so all
         // three agree.
         val now = System.currentTimeMillis()
-        val days = activity.bucketsBetween(
+        val buckets = activity.bucketsBetween(
             startMillis = DeviceDayRows.windowStartMillis(now),
             endMillis = DeviceDayRows.windowEndMillis(now),
-            intervalMinutes = 15,
+            intervalMinutes = DeviceDayRows.SLOT_MINUTES,
             nowMillis = now,
             includeOtherDevices = false,
         )
         // If no day in the window has a claim, no request is made.
-        val rows = DeviceDayRows.rows(days).filter { it.hasClaim }
+        val rows = DeviceDayRows.rows(buckets).filter { it.hasClaim }
         if (rows.isEmpty()) return
 
         // First pass: unlock seconds only.

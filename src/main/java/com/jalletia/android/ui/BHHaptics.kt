@@ -35,13 +35,13 @@ object BHHaptics {
         Feel.Object -> HapticFeedbackConstants.LONG_PRESS
 
         // SEGMENT_TICK where available (API 34+), CLOCK_TICK before that.
-        Feel.Select -> if (Build.VERSION.SDK_INT >= 34) {
+        Feel.Select -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             HapticFeedbackConstants.SEGMENT_TICK
         } else {
             HapticFeedbackConstants.CLOCK_TICK
         }
         // CONFIRM where available (API 30+), else fall back to LONG_PRESS.
-        Feel.Success -> if (Build.VERSION.SDK_INT >= 30) {
+        Feel.Success -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             HapticFeedbackConstants.CONFIRM
         } else {
             HapticFeedbackConstants.LONG_PRESS

@@ -70,7 +70,7 @@ object SelfUpdater {
                 session.fsync(out)
             }
             ContextCompat.registerReceiver(app, StatusReceiver(), IntentFilter(ACTION_INSTALL_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED)
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val status = PendingIntent.getBroadcast(app, id, Intent(ACTION_INSTALL_STATUS).setPackage(app.packageName), flags)
             session.commit(status.intentSender)
         }

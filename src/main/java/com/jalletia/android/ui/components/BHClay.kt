@@ -32,7 +32,7 @@ fun Modifier.bhRaisedClay(
 ): Modifier = this.drawWithCache {
     // drawWithCache must still return a draw result, so an empty one is returned and the content
     // still draws without a shadow.
-    if (android.os.Build.VERSION.SDK_INT < 28 || radius <= 0.dp) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P || radius <= 0.dp) {
         onDrawBehind { }
     } else {
         // Outline, paint and pixel offsets are built in the cache block, so they are rebuilt only

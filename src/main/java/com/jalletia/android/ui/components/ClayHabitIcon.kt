@@ -49,7 +49,7 @@ fun ClayHabitIcon(kind: HabitObjectKind, done: Boolean, modifier: Modifier = Mod
         val painter = painterResource(res)
         // Children draw in order, so the two shadow layers sit under the object image.
         Box {
-            if (android.os.Build.VERSION.SDK_INT >= 31) { // blur needs API 31 — on older devices the icon is drawn without shadows
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) { // blur needs API 31 — on older devices the icon is drawn without shadows
                 // Wider, softer shadow layer tinted with the shadow colour.
                 Image(
                     painter = painter,

@@ -88,7 +88,7 @@ fun FilterHistoryScreen(
 
     val devices by FilterHistoryStore.devices.collectAsStateWithLifecycle()
     val events by FilterHistoryStore.events.collectAsStateWithLifecycle()
-    val afOn by JalleTiaVpnService.running.collectAsStateWithLifecycle()
+    val running by JalleTiaVpnService.running.collectAsStateWithLifecycle()
     val thisDevice = remember(context) { FilterDeviceId.current(context) }
 
     // Re-render once a minute so "now" ticks the live intervals forward.
@@ -102,8 +102,8 @@ fun FilterHistoryScreen(
 
     // The store is read inside, so this recomputes only when devices, the VPN running state or
     // this device's id changes.
-    val tracked = remember(devices, afOn, thisDevice) {
-        FilterHistoryStore.liveAdjusted(thisDevice, afOn)
+    val tracked = remember(devices, running, thisDevice) {
+        FilterHistoryStore.liveAdjusted(thisDevice, running)
     }
     val orderedDevices = remember(tracked) { orderedDevices(tracked) }
     // Index 0 is today and 6 is the oldest day. The list is rebuilt each minute as now ticks, so
@@ -455,7 +455,7 @@ private fun offStretch(
         ?.let { return OffSelection(track.id, track.label, it) }
     // One hour as a fraction of the day: 3_600 / 86_400 ≈ 0.0417. On a 1000 px bar that is about
     // 42 px either side of a stretch.
-    val slop = 3_600f / 86_400f
+    val slop = 3_600f / FilterStatusTimeline.DAY_SECONDS
     // A stretch overlapping the tap has already returned above, so every gap measured here is
     // positive.
     return off.minByOrNull { tapGap(tap, it, dayStart) }
@@ -526,7 +526,7 @@ private fun DebugSection(
     SectionCaption("DEBUG")
     Row(
         modifier = Modifier.fillMaxWidth()
-            .background(Paper.raised, RoundedCornerShape(12.dp))
+            .background(Paper.raised, TILE_SHAPE)
             .noRippleClickable {
                 copyToClipboard(context, historyDebugDump(devices, events, now))
                 copied = true

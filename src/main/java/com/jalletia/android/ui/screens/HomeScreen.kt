@@ -50,6 +50,7 @@ import com.jalletia.android.ui.BHHaptics
 import com.jalletia.android.ui.bhClick
 import com.jalletia.android.ui.bhClickable
 import com.jalletia.android.ui.noRippleClickable
+import com.jalletia.android.ui.AppSettings
 import com.jalletia.android.ui.rememberSetting
 import com.jalletia.android.ui.components.ClayHabitIcon
 import com.jalletia.android.ui.components.HabitObjectKind
@@ -113,8 +114,8 @@ private fun HomeGridContent(
     onDeleteHabit: (UserHabit) -> Unit = {},
     onToggleHabit: (UserHabit) -> Unit = {},
 ) {
-    val columns by rememberSetting("habits.gridColumns", 2)
-    val hideLabels by rememberSetting("habits.hideLabels", false)
+    val columns by rememberSetting(AppSettings.GRID_COLUMNS, AppSettings.DEFAULT_GRID_COLUMNS)
+    val hideLabels by rememberSetting(AppSettings.HIDE_LABELS, AppSettings.DEFAULT_HIDE_LABELS)
     // Metrics are rebuilt only when either setting changes, not on every recomposition.
     val metrics = remember(columns, hideLabels) { HomeGridMetrics(columns, showLabels = !hideLabels) }
     // The add tile appears only while at least one template is still unused. With three templates
@@ -173,8 +174,8 @@ private fun HabitCell(metrics: HomeGridMetrics, habit: UserHabit, onOpen: () -> 
     // Temporary done/undone preview shown while the menu is open; null means use the real state.
     var flippedOver by remember(habit.id, habit.isCompletedToday) { mutableStateOf<Boolean?>(null) }
 
-    val today = habit.isCompletedToday
-    val showingDone = flippedOver ?: today
+    val doneToday = habit.isCompletedToday
+    val showingDone = flippedOver ?: doneToday
 
     var menuOpen by remember(habit.id) { mutableStateOf(false) }
 
@@ -206,13 +207,13 @@ private fun HabitCell(metrics: HomeGridMetrics, habit: UserHabit, onOpen: () -> 
             // The menu sits inside the icon box so it opens anchored to the icon.
             HabitCellMenu(
                 open = menuOpen,
-                showingDone = today,
+                showingDone = doneToday,
                 onDismiss = { menuOpen = false; flippedOver = null },
                 onToggle = {
                     BHHaptics.play(view, BHHaptics.Feel.Object)
                     // The preview already shows the chosen state; it holds until the saved one arrives.
                     menuOpen = false
-                    onToggle(habit.copy(isCompletedToday = !today, lastCompletedDate = if (today) habit.lastCompletedDate else Clock.System.now()))
+                    onToggle(habit.copy(isCompletedToday = !doneToday, lastCompletedDate = if (doneToday) habit.lastCompletedDate else Clock.System.now()))
                 },
                 onDelete = {
                     menuOpen = false

@@ -55,10 +55,10 @@ fun SettingsScreen(
 ) {
     // Because of the by delegate, the assignment in onSelect writes through the setting holder
     // rather than to a local copy; 2 is the default passed with this key.
-    var columns by rememberSetting("habits.gridColumns", 2)
+    var columns by rememberSetting(AppSettings.GRID_COLUMNS, AppSettings.DEFAULT_GRID_COLUMNS)
     // The stored value means hide, but the switch shows the opposite, so every read and write
     // below inverts it.
-    var hideLabels by rememberSetting("habits.hideLabels", false)
+    var hideLabels by rememberSetting(AppSettings.HIDE_LABELS, AppSettings.DEFAULT_HIDE_LABELS)
     Column(
         modifier = Modifier
             .fillMaxSize()
