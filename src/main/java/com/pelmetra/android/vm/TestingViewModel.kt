@@ -440,7 +440,7 @@ class TestingViewModel(
 
         val audioMediaPath = t.mediaURLs.firstOrNull { isAudioName(it) }
         val latestTestResultBind = t.results.filterIsInstance<ResultEntry.TestResult>().maxByOrNull { it.at }
-        val latestAgentBind = t.results.filterIsInstance<ResultEntry.AgentAction>().firstOrNull()
+        val latestAgentAction = t.results.filterIsInstance<ResultEntry.AgentAction>().firstOrNull()
 
         val agentImagePaths = t.results.filterIsInstance<ResultEntry.AgentAction>().flatMap { res ->
             res.imageUrls.mapNotNull { ref ->
@@ -468,7 +468,7 @@ class TestingViewModel(
             agentImagePaths = agentImagePaths,
             audioFilename = previewFilename,
             audioUrl = previewRemoteURL,
-            latestCommitId = latestAgentBind?.commitId,
+            latestCommitId = latestAgentAction?.commitId,
             email = t.email,
             transcriptionModel = t.transcriptionModel,
             workingOn = t.workingOn,
@@ -476,7 +476,7 @@ class TestingViewModel(
             isPendingUpload = _pendingUploadIds.value.contains(t.id),
             isUploadStuck = _stuckUploadIds.value.contains(t.id),
             currentCommitHash = config.currentCommitHash,
-            latestCommitCount = latestAgentBind?.commitCount,
+            latestCommitCount = latestAgentAction?.commitCount,
             currentAppCommitCount = config.commitCount,
         )
     }
