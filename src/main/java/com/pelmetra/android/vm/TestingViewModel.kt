@@ -439,7 +439,6 @@ class TestingViewModel(
         }
 
         val audioMediaPath = t.mediaURLs.firstOrNull { isAudioName(it) }
-        val latestTestResultBind = t.results.filterIsInstance<ResultEntry.TestResult>().maxByOrNull { it.at }
         val latestAgentAction = t.results.filterIsInstance<ResultEntry.AgentAction>().firstOrNull()
 
         val agentImagePaths = t.results.filterIsInstance<ResultEntry.AgentAction>().flatMap { res ->
@@ -451,7 +450,6 @@ class TestingViewModel(
 
         // Prefer the just-recorded local file while it is still queued (instant playback).
         val previewFilename = audioMediaPath?.substringAfterLast('/') ?: pendingAudioById[t.id]
-        val previewRemoteURL = if (audioMediaPath != null) audioMediaPath else null
 
         return TestableItem(
             stableId = t.id,
@@ -462,12 +460,12 @@ class TestingViewModel(
             results = t.results,
             testInstructions = t.testInstructions,
             updatedAt = t.updatedAt,
-            imageUrls = latestTestResultBind?.imageUrls ?: emptyList(),
+            imageUrls = latestTestResult?.imageUrls ?: emptyList(),
             reportImageUrls = t.imageUrls,
             reportImagePaths = t.imageUrls.mapNotNull { fn -> t.mediaURLs.firstOrNull { it.endsWith("/$fn") } },
             agentImagePaths = agentImagePaths,
             audioFilename = previewFilename,
-            audioUrl = previewRemoteURL,
+            audioUrl = audioMediaPath,
             latestCommitId = latestAgentAction?.commitId,
             email = t.email,
             transcriptionModel = t.transcriptionModel,
