@@ -205,14 +205,14 @@ fun NewTestableSheet(viewModel: TestingViewModel, onDismiss: () -> Unit, startTy
             if (isRecording) {
                 // In typing mode, cancel keeps the take: it stops recording and turns the file
                 // into a pending "Voice note" chip rather than discarding it.
-                val cancel2 = {
+                val keepTake = {
                     recorder.stopRecording()
                     pendingAudio = recorder.recordingFile.value?.name
                 }
                 RecorderHud(
                     duration = AudioRecorder.formatDuration(durationSec),
                     onStop = { submit() },
-                    onCancel = cancel2,
+                    onCancel = keepTake,
                     onScreenshot = { toggleScreenshot() },
                     hasScreenshot = pendingScreenshot != null,
                 )
