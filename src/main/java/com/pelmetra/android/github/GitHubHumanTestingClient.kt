@@ -339,7 +339,7 @@ class GitHubHumanTestingClient(private val config: PelmetraConfig) : OutboxRemot
         }
 
         // Timestamps compare as strings; the latest updatedAt comes first.
-        val sorted = pelmetra.sortedWith(UpdatedAtDescendingComparator<Testable>())
+        val sorted = pelmetra.sortedWith(UpdatedAtDescendingComparator())
         // Only assembled folders are stored here; reused snapshots are not.
         cacheLock.withLock { folderResultCache[config.dir(folder)] = sorted }
         return FolderListing(sorted, idx.rawCount)

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 /**
  * Compares b against a, so the latest updatedAt sorts first.
  */
-internal class UpdatedAtDescendingComparator<T> : Comparator<Testable> {
+internal class UpdatedAtDescendingComparator : Comparator<Testable> {
     override fun compare(a: Testable, b: Testable): Int =
         compareValues(b.updatedAt, a.updatedAt)
 }
