@@ -60,6 +60,6 @@ object PelmetraCredentials {
     /**
      * Read through a getter on every access, so the object holds no prefs reference of its own.
      */
-    private val store: android.content.SharedPreferences
+    private val store: SharedPreferences
         get() = PelmetraEnv.securePrefs
 }
