@@ -439,8 +439,7 @@ class TestingViewModel(
         }
 
         val audioMediaPath = t.mediaURLs.firstOrNull { isAudioName(it) }
-        val latestTestResultBind = t.results.filterIsInstance<ResultEntry.TestResult>().maxByOrNull { it.at }
-        val latestAgentBind = t.results.filterIsInstance<ResultEntry.AgentAction>().firstOrNull()
+        val latestAgentAction = t.results.filterIsInstance<ResultEntry.AgentAction>().firstOrNull()
 
         val agentImagePaths = t.results.filterIsInstance<ResultEntry.AgentAction>().flatMap { res ->
             res.imageUrls.mapNotNull { ref ->
@@ -451,7 +450,6 @@ class TestingViewModel(
 
         // Prefer the just-recorded local file while it is still queued (instant playback).
         val previewFilename = audioMediaPath?.substringAfterLast('/') ?: pendingAudioById[t.id]
-        val previewRemoteURL = if (audioMediaPath != null) audioMediaPath else null
 
         return TestableItem(
             stableId = t.id,
@@ -462,13 +460,13 @@ class TestingViewModel(
             results = t.results,
             testInstructions = t.testInstructions,
             updatedAt = t.updatedAt,
-            imageUrls = latestTestResultBind?.imageUrls ?: emptyList(),
+            imageUrls = latestTestResult?.imageUrls ?: emptyList(),
             reportImageUrls = t.imageUrls,
             reportImagePaths = t.imageUrls.mapNotNull { fn -> t.mediaURLs.firstOrNull { it.endsWith("/$fn") } },
             agentImagePaths = agentImagePaths,
             audioFilename = previewFilename,
-            audioUrl = previewRemoteURL,
-            latestCommitId = latestAgentBind?.commitId,
+            audioUrl = audioMediaPath,
+            latestCommitId = latestAgentAction?.commitId,
             email = t.email,
             transcriptionModel = t.transcriptionModel,
             workingOn = t.workingOn,
@@ -476,7 +474,7 @@ class TestingViewModel(
             isPendingUpload = _pendingUploadIds.value.contains(t.id),
             isUploadStuck = _stuckUploadIds.value.contains(t.id),
             currentCommitHash = config.currentCommitHash,
-            latestCommitCount = latestAgentBind?.commitCount,
+            latestCommitCount = latestAgentAction?.commitCount,
             currentAppCommitCount = config.commitCount,
         )
     }
